@@ -1,0 +1,55 @@
+package master.app.screenrecorder.service;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+
+import java.io.File;
+
+/**
+ * Opens a share chooser for a file path passed in the intent, then dismisses notification 10088.
+ */
+public class ShareService extends Service {
+    public ShareService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Start-only service; binding always throws.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            android.content.Intent share = new android.content.Intent(
+                    android.content.Intent.ACTION_SEND);
+            String shareFile = intent.getStringExtra("share_file");
+            String type = intent.getStringExtra("share_type");
+            // Any type other than "video" is shared as a PNG image.
+            if (type.equals("video")) {
+                share.setType("video/mp4");
+            } else {
+                share.setType("image/png");
+            }
+            share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(shareFile)));
+            share.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享视频");
+            android.content.Intent intent2 = android.content.Intent.createChooser(share, "Share");
+            // Required because the chooser is started from a service, not an activity.
+            intent2.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent2);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancel(10088);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
