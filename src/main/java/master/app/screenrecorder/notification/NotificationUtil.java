@@ -13,7 +13,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -302,12 +302,12 @@ public class NotificationUtil {
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         /* 创建 Notification 构建对象 */
-        aj.d builder = new aj.d(context);
-        builder.a(contentView);
-        builder.a(pendingIntent);
-        builder.a(notificationAsicon);
-        builder.a(true);
-        builder.b(false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContent(contentView);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(notificationAsicon);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
         long time = System.currentTimeMillis();
         Date currentDate = new Date(time);
@@ -316,8 +316,8 @@ public class NotificationUtil {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm");
         String timestamp = format.format(currentDate);
         contentView.setTextViewText(R.id.low_version_notification_collapsed_when,timestamp);
-        builder.b(2);
-        Notification notification = builder.a();
+        builder.setPriority(2);
+        Notification notification = builder.build();
         // This is set on the built notification. The builder only receives the collapsed view.
         notification.bigContentView = contentViewBig;
         manager.notify(NOTICE_ID_SCREEN, notification);
@@ -424,20 +424,20 @@ public class NotificationUtil {
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         /* 创建 Notification 构建对象 */
-        aj.d builder = new aj.d(context);
-        builder.a(contentView);
-        builder.a(pendingIntent);
-        builder.a(notificationAsicon);
-        builder.a(true);
-        builder.b(false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContent(contentView);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(notificationAsicon);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
         long time = System.currentTimeMillis();
         Date currentDate = new Date(time);
         SimpleDateFormat format = new SimpleDateFormat("hh:mm");
         String timestamp = format.format(currentDate);
         contentView.setTextViewText(R.id.low_version_notification_collapsed_when,timestamp);
-        builder.b(2);
-        Notification notification = builder.a();
+        builder.setPriority(2);
+        Notification notification = builder.build();
         notification.bigContentView = contentViewBigLowVersionBefore;
         manager.notify(NOTICE_ID_SCREEN, notification);
         return notification;
@@ -655,19 +655,19 @@ public class NotificationUtil {
                         PendingIntent pendingIntentDelete = PendingIntent.getActivity(context, 0, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
                         expandedViews.setOnClickPendingIntent(R.id.record_end_notification_expanded_delete_image, pendingIntentDelete);
                         //设置构建Notification
-                        aj.d builder = new aj.d(context);
-                        builder.a(collapsedViews);
-                        builder.a(R.mipmap.notic_icon);
-                        builder.c(context.getResources().getColor(R.color.colorActionBarColor));
-                        builder.b(2);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                        builder.setContent(collapsedViews);
+                        builder.setSmallIcon(R.mipmap.notic_icon);
+                        builder.setColor(context.getResources().getColor(R.color.colorActionBarColor));
+                        builder.setPriority(2);
                         if (isStartRecord) {
-                            builder.a(pendingIntent, true);
+                            builder.setFullScreenIntent(pendingIntent, true);
 
                         } else {
-                            builder.a(pendingIntent);
+                            builder.setContentIntent(pendingIntent);
                         }
-                        builder.b(true);
-                        Notification notification = builder.a();
+                        builder.setAutoCancel(true);
+                        Notification notification = builder.build();
                         notification.bigContentView = expandedViews;
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(NOTICE_ID_RECORD, notification);
@@ -757,18 +757,18 @@ public class NotificationUtil {
                             PendingIntent pendingIntentDelete = PendingIntent.getActivity(context, 0, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
                             expandedViews.setOnClickPendingIntent(R.id.record_end_notification_expanded_delete_button, pendingIntentDelete);
                             //设置构建Notification
-                            aj.d builder = new aj.d(context);
-                            builder.a(collapsedViews);
-                            builder.a(R.mipmap.notic_icon);
-                            builder.c(context.getResources().getColor(R.color.colorActionBarColor));
-                            builder.b(2);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                            builder.setContent(collapsedViews);
+                            builder.setSmallIcon(R.mipmap.notic_icon);
+                            builder.setColor(context.getResources().getColor(R.color.colorActionBarColor));
+                            builder.setPriority(2);
                             if (isStartRecord) {
-                                builder.a(pendingIntent, true);
+                                builder.setFullScreenIntent(pendingIntent, true);
                             } else {
-                                builder.a(pendingIntent);
+                                builder.setContentIntent(pendingIntent);
                             }
-                            builder.b(true);
-                            Notification notification = builder.a();
+                            builder.setAutoCancel(true);
+                            Notification notification = builder.build();
                             notification.bigContentView = expandedViews;
                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.notify(NOTICE_ID_RECORD, notification);
@@ -908,18 +908,18 @@ public class NotificationUtil {
         expandedViews.setOnClickPendingIntent(R.id.record_end_notification_expanded_delete_button,pendingIntentDelete);
         expandedViews.setOnClickPendingIntent(R.id.record_end_notification_expanded_delete_image,pendingIntentDelete);
         //设置构建Notification
-        aj.d builder = new aj.d(context);
-        builder.a(collapsedViews);
-        builder.a(R.mipmap.notic_icon);
-        builder.c(context.getResources().getColor(R.color.colorActionBarColor));
-        builder.b(2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContent(collapsedViews);
+        builder.setSmallIcon(R.mipmap.notic_icon);
+        builder.setColor(context.getResources().getColor(R.color.colorActionBarColor));
+        builder.setPriority(2);
         if(isStartRecord){
-            builder.a(pendingIntent, true);
+            builder.setFullScreenIntent(pendingIntent, true);
         }else{
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
-        builder.b(true);
-        Notification notification =  builder.a();
+        builder.setAutoCancel(true);
+        Notification notification =  builder.build();
         notification.bigContentView = expandedViews;
         NotificationManager notificationManager =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(NOTICE_ID_RECORD,notification);

@@ -29,7 +29,7 @@ import master.app.screenrecorder.utils.StringUtils;
 import master.app.screenrecorder.utils.UiUtils;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen viewer for one screenshot, with share, delete and info actions. mImagePath holds
@@ -40,7 +40,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
 
     private static final String TAG = "ShowPictureActivity";
     private PhotoView mPhotoView;
-    private d mAttacher;
+    private PhotoViewAttacher mAttacher;
     private RelativeLayout mTopbg;
     private RelativeLayout mBottombg;
     private String mImagePath;
@@ -49,7 +49,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
 
     private void initUI(){
         mPhotoView = (PhotoView) findViewById(R.id.show_picture_layout_image);
-        mAttacher = new d(mPhotoView);
+        mAttacher = new PhotoViewAttacher(mPhotoView);
 
         // With a "picture_path" extra, the image is read from disk. Without it, the bitmap just
         // captured and held by AppApplication is shown, and the file name comes from preferences,
@@ -62,13 +62,9 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
             mImagePath = PreferencesManager.getInstance().getPhotoName();
         }
         mPhotoView.setOnClickListener(this);
-        mAttacher.a(new d.d_2() {
+        mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a() {
-            }
-
-            @Override
-            public void a(View view, float v, float v1) {
+            public void onPhotoTap(View view, float v, float v1) {
                 // tapping the photo toggles the top and bottom bars
                 if (mTopbg.getVisibility() == View.VISIBLE){
                     mTopbg.setVisibility(View.GONE);
@@ -79,7 +75,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        mAttacher.k();
+        mAttacher.update();
 
         mTopbg = findViewById(R.id.show_picture_layout_top_bg);
         mBottombg = findViewById(R.id.show_picture_layout_bottom_bg);

@@ -1,12 +1,12 @@
 package master.app.screenrecorder.utils;
 
 import android.graphics.Bitmap;
-import android.support.v4.e.g;
+import android.support.v4.util.LruCache;
 
 public class ImageLruCache {
 
     private static ImageLruCache sInstance;
-    private g<String, Bitmap> mLruCache;
+    private LruCache<String, Bitmap> mLruCache;
     private static final String TAG = "ListViewAdapter";
 
 
@@ -15,16 +15,16 @@ public class ImageLruCache {
         // Capacity is a quarter of the heap limit, in bytes; a 256 MB limit gives 64 MB.
         final int maxMemery = (int) (Runtime.getRuntime().maxMemory() / 4);
 
-        mLruCache = new g<String, Bitmap>(maxMemery) {
+        mLruCache = new LruCache<String, Bitmap>(maxMemery) {
             // Size of an entry in bytes
             @Override
-            protected int b(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 return bitmap.getRowBytes() * bitmap.getHeight();
             }
 
             @Override
-            protected void a(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                super.a(evicted, key, oldValue, newValue);
+            protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+                super.entryRemoved(evicted, key, oldValue, newValue);
             }
         };
     }
@@ -44,11 +44,11 @@ public class ImageLruCache {
      */
     public void addBitmapToCache(String key, Bitmap bitmap) {
         if (key != null && bitmap != null) {
-            mLruCache.a(key, bitmap);
+            mLruCache.put(key, bitmap);
         }
     }
 
     public Bitmap getBitmapFromCache(String key) {
-        return mLruCache.a(key);
+        return mLruCache.get(key);
     }
 }
