@@ -746,7 +746,7 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 				isExistContent = false;
 			} finally {
 				if (retriever != null) {
-					retriever.release();
+					try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 				}
 			}
 			return isExistContent;

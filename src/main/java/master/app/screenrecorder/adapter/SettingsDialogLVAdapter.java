@@ -69,8 +69,8 @@ public class SettingsDialogLVAdapter extends BaseAdapter {
         if (mIndex == position) {
             mStatus.put(position ,true);
         }
-        // Tapping the row moves the selection but does not save it. Only the radio button handler
-        // stores the resolution.
+        // Tapping the row or its radio button moves the selection but does not save it; the
+        // dialog's OK button stores it.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,9 +88,7 @@ public class SettingsDialogLVAdapter extends BaseAdapter {
         holder.radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saves the row's text as the resolution, then makes this row the only checked
-                // one.
-                PreferencesManager.getInstance().setVideoResolution(mData[position]);
+                // Makes this row the only checked one.
                 for (int i = 0 ; i< mData.length ; i++) {
                     if (i == position) {
                         mStatus.put(i ,true);

@@ -501,7 +501,7 @@ public class NotificationUtil {
                     // video. The retriever is released right after, and the returned frame stays
                     // usable.
                     Bitmap b = media.getFrameAtTime(0);
-                    media.release();
+                    try { media.release(); } catch (IOException e) { e.printStackTrace(); }
                     // extractThumbnail scales and center-crops to exactly the target size. The
                     // small one is 40x36 dp here and 36x36 dp on the low-version path.
                     msmallBitmap = ThumbnailUtils.extractThumbnail( b,  UiUtils.dipToPx(40) ,  UiUtils.dipToPx(36) );
@@ -619,7 +619,7 @@ public class NotificationUtil {
                     }
                     media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Bitmap b = media.getFrameAtTime(0);
-                    media.release();
+                    try { media.release(); } catch (IOException e) { e.printStackTrace(); }
                     msmallBitmap = ThumbnailUtils.extractThumbnail( b,  UiUtils.dipToPx(36) ,  UiUtils.dipToPx(36) );
                     mBigBitmap = ThumbnailUtils.extractThumbnail(b, mImageWidth, mImageHeight);
                     //存到Cache和SD中

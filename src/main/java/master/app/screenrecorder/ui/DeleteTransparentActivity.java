@@ -47,7 +47,7 @@ public class DeleteTransparentActivity extends BaseActivity implements View.OnCl
             // The stored name must contain a dot. The thumbnail uses the part before the first
             // one, so "a.b.mp4" gives "a.jpg".
             name = name.substring(0, name.indexOf("."));
-            mThumbnailUrl =  Constants.RECORD_SCREEN_VIDEO_PATH + name +".jpg";
+            mThumbnailUrl =  Constants.RECORD_SCREEN_THUMB_PATH + name +".jpg";
             showDeleteDialog(103);
         } else if (getIntent().getIntExtra("type", 0) == 104) {
             mFileUrl = PreferencesManager.getInstance().getPhotoUrl();

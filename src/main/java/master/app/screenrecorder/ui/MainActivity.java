@@ -17,7 +17,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import kr.co.namee.permissiongen.PermissionGen;
 
 import master.app.screenrecorder.AppApplication;
 import master.app.screenrecorder.R;
@@ -240,13 +242,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Video tab first, photo tab second, to match the fragment order and the index checks
         // below.
-        TabLayout.Tab videoTab = mTabLayout.a();
-        videoTab.a(R.layout.video_tab_layout);
-        TabLayout.Tab photoTab = mTabLayout.a();
-        photoTab.a(R.layout.photo_tab_layout);
+        TabLayout.Tab videoTab = mTabLayout.newTab();
+        videoTab.setCustomView(R.layout.video_tab_layout);
+        TabLayout.Tab photoTab = mTabLayout.newTab();
+        photoTab.setCustomView(R.layout.photo_tab_layout);
 
-        mTabLayout.a(videoTab);
-        mTabLayout.a(photoTab);
+        mTabLayout.addTab(videoTab);
+        mTabLayout.addTab(photoTab);
 
         // The built-in indicator is hidden because each tab layout shows or hides its own
         // indicator view.
@@ -254,9 +256,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                int index = tab.c();
-                View contentView = tab.a();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int index = tab.getPosition();
+                View contentView = tab.getCustomView();
                 if (index == 0) {
                     TextView videoTabText = (TextView) contentView.findViewById(R.id.video_tab_text);
                     View videoTabIndicator = contentView.findViewById(R.id.video_tab_indicator);
@@ -271,14 +273,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                int index = tab.c();
-                View contentView = tab.a();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int index = tab.getPosition();
+                View contentView = tab.getCustomView();
                 if (index == 0) {
                     TextView videoTabText = (TextView) contentView.findViewById(R.id.video_tab_text);
                     View videoTabIndicator = contentView.findViewById(R.id.video_tab_indicator);
@@ -317,8 +319,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initViewPager(value);
 
         // Linked both ways, so tapping a tab turns the page and swiping a page selects the tab.
-        mTabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
-        mViewPager.a(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
+        mTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
 
     }
 
@@ -347,12 +349,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
         }
 
-        mTabLayout.a(position).e();
+        mTabLayout.getTabAt(position).select();
         mViewPager.setCurrentItem(position);
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -363,7 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // 当切换页面跳转至录屏页面 && 处于选择状态退出时实现判断选择图标目标
                 if (position == 0 && mLongClicked) {
                     initActionBar();
@@ -472,12 +474,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Runtime permissions exist only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a.a.a.a.b.a(this).a(100)
-            .a(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            PermissionGen.with(this).addRequestCode(100)
+            .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                Manifest.permission.READ_EXTERNAL_STORAGE,
                Manifest.permission.RECORD_AUDIO,
                Manifest.permission.CAMERA,
-               Manifest.permission.SYSTEM_ALERT_WINDOW).a();
+               Manifest.permission.SYSTEM_ALERT_WINDOW).request();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -566,7 +568,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        a.a.a.a.b.a(this, requestCode, permissions, grantResults);
+        PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
@@ -587,18 +589,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Pages come straight from mFragments.
      */
-    class FragmentListPagerAdapter extends x {
+    class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
         public FragmentListPagerAdapter(FragmentManager manager) {
             super(manager);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return mFragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Reports 0 pages while the list is null or empty.
             if (mFragments == null || mFragments.size() == 0) {
                 return 0;

@@ -368,7 +368,7 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
                 file.delete();
             } finally {
                 if (mmr != null) {
-                    mmr.release();
+                    try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                 }
             }
         }

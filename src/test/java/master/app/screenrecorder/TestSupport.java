@@ -1,0 +1,68 @@
+package master.app.screenrecorder;
+
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.os.Binder;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import master.app.screenrecorder.manager.MediaProjectionManager;
+import master.app.screenrecorder.manager.PreferencesManager;
+
+/**
+ * Test helpers. Nothing grants screen capture on the host, so a test builds a MediaProjection over a proxy of
+ * IMediaProjection and grant() hands it to the app, as the system's grant would.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric keeps static fields between tests that share a sandbox: the app's singletons are dropped before
+     * each test so that they bind to that test's application.
+     */
+    public static void resetSingletons() throws Exception {
+        String[][] fields = {
+                {"master.app.screenrecorder.manager.PreferencesManager", "sInstance"},
+                {"master.app.screenrecorder.manager.MediaProjectionManager", "sInstance"},
+                {"master.app.screenrecorder.utils.ShakeUtils", "sInstance"},
+                {"master.app.screenrecorder.utils.ADUtils", "sInstance"},
+                {"master.app.screenrecorder.utils.ImageLruCache", "sInstance"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mBigFloatWindow"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mSmallFloatWindow"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mParamsSmallWindow"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mParamsBigWindow"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mWindowManager"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mTransparentView"},
+                {"master.app.screenrecorder.floatWindow.FloatWindowManager", "mParamsTransparentView"},
+        };
+        for (String[] f : fields) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        PreferencesManager.initializeInstance(AppApplication.getInstance());
+    }
+
+    public static MediaProjection grant() {
+        IMediaProjection binder = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("asBinder")) {
+                        return new Binder();
+                    } else if (type == boolean.class) {
+                        return true;
+                    } else if (type == int.class) {
+                        return method.getName().equals("applyVirtualDisplayFlags") ? args[0] : 0;
+                    }
+                    return null;
+                });
+        MediaProjection projection = new MediaProjection(AppApplication.getInstance(), binder);
+        projection.registerCallback(new MediaProjection.Callback() {
+        }, null);
+        MediaProjectionManager.getsInstance(AppApplication.getInstance()).setMediaProjection(projection);
+        return projection;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the K4L video trimmer's trim listener (not served here).
+ */
+package life.knowledge4.videotrimmer.interfaces;
+
+import android.net.Uri;
+
+public interface OnTrimVideoListener {
+
+    void onTrimStarted();
+
+    void getResult(Uri uri);
+
+    void cancelAction();
+
+    void onError(String message);
+}
