@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied into target/aar (their classes into target/classes), links the app's
-# resources with theirs through Debian's aapt (R sources and target/resources.ap_), and points Robolectric
-# at the result (target/test-classes/com/android/tools/test_config.properties).
+# Unpacks the AARs that Maven copied into <build>/aar (their classes into <build>/classes), links the app's
+# resources with theirs through Debian's aapt (R sources and <build>/resources.ap_), and points Robolectric
+# at the result (<build>/test-classes/com/android/tools/test_config.properties). <build> is the first
+# argument, target by default.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
-target=$root/target
+target=${1:-$root/target}
 mkdir -p "$target/classes" "$target/aar/x" "$target/aar/test-classes" "$target/generated-sources/r" \
          "$target/test-classes/com/android/tools"
 
@@ -18,7 +19,7 @@ while IFS= read -r aar; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then
-            unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
+            unzip -q -o "$dir/classes.jar" -d "$target/classes"
         fi
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
