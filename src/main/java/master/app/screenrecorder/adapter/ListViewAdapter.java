@@ -838,9 +838,10 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 				// The video and its thumbnail are renamed together so the ".jpg" stays findable by
 				// the new name. mUrls is updated along with mRecorderNames to keep them
 				// index-aligned.
-				File video = new File(Constants.RECORD_SCREEN_VIDEO_PATH + mRecorderNames.get(position));
+				File video = new File(mUrls.get(position));
+				File renamed = new File(video.getParentFile(), newName);
 				if (video.exists()) {
-					video.renameTo(new File(Constants.RECORD_SCREEN_VIDEO_PATH + newName));
+					video.renameTo(renamed);
 				}
 
 				File thumb = new File(Constants.RECORD_SCREEN_THUMB_PATH + mRecorderNames.get(position).substring(0, mRecorderNames.get(position).lastIndexOf(".")) + ".jpg");
@@ -849,7 +850,7 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 				}
 
 				mRecorderNames.set(position, newName);
-				mUrls.set(position, Constants.RECORD_SCREEN_VIDEO_PATH + newName);
+				mUrls.set(position, renamed.getAbsolutePath());
 
 				dialog.dismiss();
 

@@ -266,7 +266,7 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
                                         mUrls.add(s.getAbsolutePath());
                                     }
                                     break;
-                                } else if (f < (mFileTimes.get(i)) && f > (mFileTimes.get(i + 1))) {
+                                } else if (f <= (mFileTimes.get(i)) && f >= (mFileTimes.get(i + 1))) {
                                     if(videoExists(s.getAbsolutePath())) {
                                         mRecorderNames.add(i + 1, s.getName());
                                         mFileTimes.add(i + 1, f);
