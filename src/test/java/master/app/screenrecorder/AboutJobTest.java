@@ -40,6 +40,7 @@ public class AboutJobTest {
         Activity shown = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         assertEquals(main.getString(R.string.app_name),
                 ((TextView) shown.findViewById(R.id.about_app_name)).getText().toString());
+        assertEquals("1.0", ((TextView) shown.findViewById(R.id.about_version)).getText().toString());
     }
 
     private static Intent pick(Activity main, int item) {
