@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import master.app.screenrecorder.ui.MainActivity;
 import master.app.screenrecorder.ui.ShowPictureActivity;
@@ -55,13 +54,7 @@ public class PhotoTabTest {
     static void emptyStorage() throws Exception {
         TestSupport.resetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String path : new String[]{Constants.SHOT_PICTURE_THUMB_PATH, Constants.SHOT_SCREEN_PICTURE_PATH}) {
-            File dir = new File(path);
-            dir.mkdirs();
-            for (File f : dir.listFiles()) {
-                f.delete();
-            }
-        }
+        TestSupport.emptyFolders(Constants.SHOT_PICTURE_THUMB_PATH, Constants.SHOT_SCREEN_PICTURE_PATH);
     }
 
     static void writePng(String name) throws Exception {
@@ -73,21 +66,13 @@ public class PhotoTabTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void openPhotoTab(String... names) throws Exception {
         for (String name : names) {
             writePng(name);
         }
         activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", 104)).setup().get();
         list = activity.findViewById(R.id.screen_shot_fragment_listview);
-        waitFor(() -> list.getAdapter() != null);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
         ShadowLooper.idleMainLooper();
     }
 

@@ -116,7 +116,7 @@ public class PictureViewerTest {
         PhotoTabTest.writePng(OTHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", 104)).setup().get();
         ListView list = main.findViewById(R.id.screen_shot_fragment_listview);
-        PhotoTabTest.waitFor(() -> list.getChildCount() == 2);
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
         File thumb = new File(Constants.SHOT_PICTURE_THUMB_PATH + NAME);
         assertTrue(thumb.exists());
 
@@ -133,7 +133,7 @@ public class PictureViewerTest {
         assertFalse(new File(Constants.SHOT_SCREEN_PICTURE_PATH + NAME).exists());
         assertFalse(thumb.exists());
         assertTrue(activity.isFinishing());
-        PhotoTabTest.waitFor(() -> ((ListView) main.findViewById(R.id.screen_shot_fragment_listview)).getChildCount() == 1);
+        TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.screen_shot_fragment_listview)).getChildCount() == 1);
         ListView shown = main.findViewById(R.id.screen_shot_fragment_listview);
         assertEquals("2024-05-02", text(shown.getChildAt(0), R.id.screen_shot_listview_item_date));
     }

@@ -1,11 +1,17 @@
 package master.app.screenrecorder;
 
+import static org.junit.Assert.assertTrue;
+
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Binder;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import master.app.screenrecorder.manager.MediaProjectionManager;
 import master.app.screenrecorder.manager.PreferencesManager;
@@ -44,6 +50,32 @@ public final class TestSupport {
             field.set(null, null);
         }
         PreferencesManager.initializeInstance(AppApplication.getInstance());
+    }
+
+    /**
+     * Idles the main looper until the condition holds (background loads post back to it), failing after 5 s.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    /**
+     * Creates each folder and deletes the files in it.
+     */
+    public static void emptyFolders(String... paths) {
+        for (String path : paths) {
+            File dir = new File(path);
+            dir.mkdirs();
+            for (File f : dir.listFiles()) {
+                f.delete();
+            }
+        }
     }
 
     public static MediaProjection grant() {

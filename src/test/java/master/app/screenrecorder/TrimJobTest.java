@@ -26,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 import master.app.screenrecorder.ui.MainActivity;
 import master.app.screenrecorder.ui.ShowTrimActivity;
@@ -59,7 +57,7 @@ public class TrimJobTest {
                 new Intent().putExtra("video_url", source.getPath())).setup().get();
         trim.findViewById(R.id.trim_save).performClick();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(trim).getNextStartedActivity()) != null);
+        TestSupport.waitFor(() -> (started[0] = shadowOf(trim).getNextStartedActivity()) != null);
 
         assertEquals(ShowTrimActivity.class.getName(), started[0].getComponent().getClassName());
         File trimmed = new File(started[0].getStringExtra("trim_video_url"));
@@ -83,7 +81,7 @@ public class TrimJobTest {
         assertTrue(show.isFinishing());
         assertTrue(trimmed.exists());
         ListView list = main.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && trimmed.getName().equals(list.getAdapter().getItem(0)));
     }
 
@@ -134,17 +132,7 @@ public class TrimJobTest {
 
     private static void waitForSaved(Activity show) throws InterruptedException {
         TextView title = show.findViewById(R.id.show_trim_title);
-        waitFor(() -> "Saved".equals(title.getText().toString()));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 200 && !met; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
+        TestSupport.waitFor(() -> "Saved".equals(title.getText().toString()));
     }
 
     private File copySource(File to) throws Exception {

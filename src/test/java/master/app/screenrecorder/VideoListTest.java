@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import master.app.screenrecorder.service.ShareService;
 import master.app.screenrecorder.ui.MainActivity;
@@ -69,13 +67,7 @@ public class VideoListTest {
 
     static void clearFolders() throws Exception {
         TestSupport.resetSingletons();
-        for (String dir : new String[]{REC, EDIT, THUMB}) {
-            File folder = new File(dir);
-            folder.mkdirs();
-            for (File f : folder.listFiles()) {
-                f.delete();
-            }
-        }
+        TestSupport.emptyFolders(REC, EDIT, THUMB);
     }
 
     static File video(String dir, String name, long modified, String durationMs) throws Exception {
@@ -90,20 +82,9 @@ public class VideoListTest {
         return f;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
     static ListView list(MainActivity activity) throws InterruptedException {
         ListView list = activity.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter() != null);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -202,7 +183,7 @@ public class VideoListTest {
         for (int i = 0; i < 3; i++) {
             thumbs[i] = list.getChildAt(rows[i]).findViewById(R.id.screen_recorder_fragment_listview_item_image);
         }
-        waitFor(() -> thumbs[2].getDrawable() != null);
+        TestSupport.waitFor(() -> thumbs[2].getDrawable() != null);
         assertSame(cached, ((RoundedDrawable) thumbs[0].getDrawable()).getSourceBitmap());
         assertEquals(Color.GREEN, dominant(thumbs[1]));
         assertEquals(Color.BLUE, dominant(thumbs[2]));
