@@ -19,6 +19,7 @@ public final class DownloadState implements Serializable {
     private String mimeType;
     private String localPath;
     private String title;
+    private String description;
     private String url;
     /**
      * Stays 0 until a caller sets it, so 0 means not yet classified.
@@ -89,6 +90,10 @@ public final class DownloadState implements Serializable {
 
     public final String getTitle() {
         return title;
+    }
+
+    public final void setDescription(String description) {
+        this.description = description;
     }
 
     public final void setUrl(String url) {

@@ -52,7 +52,7 @@ final class DownloadTask implements Runnable {
         final String url = apkInfo.getUrl();
         callback.state.setTitle(apkInfo.getTitle());
         callback.state.setUrl(url);
-        callback.state.setTitle(apkInfo.getDescription());
+        callback.state.setDescription(apkInfo.getDescription());
         boolean isUrl = isUrl(url);
         // The scheme check runs first, so an http(s) link ending in ".apk" still gets status 1.
         if (isUrl) {

@@ -47,6 +47,12 @@ public class HttpRequestTest {
             byte[] in = readAll(ex.getRequestBody());
             reply(ex, (ex.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8), null);
         });
+        server.createContext("/moved", ex -> {
+            ex.getResponseHeaders().set("Location", base + "/plain");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        server.createContext("/broken", ex -> reply(ex, "not packed".getBytes(StandardCharsets.UTF_8), "gzip"));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -80,6 +86,17 @@ public class HttpRequestTest {
     }
 
     @Test
+    public void followsRedirectsWhenSetToFollow() {
+        DefaultHttpRequest request = new DefaultHttpRequest();
+        request.setFollowRedirects(true);
+        HttpResult result = request.get(base + "/moved");
+
+        assertTrue(result.success);
+        assertEquals(200, result.statusCode);
+        assertEquals("hello\nworld\n", result.body);
+    }
+
+    @Test
     public void postSendsContentAndReturnsBody() {
         HttpResult result = new DefaultHttpRequest().post(base + "/echo", "a=1&b=2");
 
@@ -99,6 +116,10 @@ public class HttpRequestTest {
         HttpResult emptyPost = request.post(base + "/echo", "");
         assertFalse(emptyPost.success);
         assertEquals("HttpIOException post content empty", emptyPost.exception.getMessage());
+
+        HttpResult brokenBody = request.get(base + "/broken");
+        assertFalse(brokenBody.success);
+        assertEquals("HttpIOException Not in GZIP format", brokenBody.exception.getMessage());
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -106,7 +106,7 @@ public abstract class HttpRequest<T> {
     }
 
     public final HttpRequest<T> setFollowRedirects(boolean followRedirects) {
-        this.followRedirects = false;
+        this.followRedirects = followRedirects;
         return this;
     }
     /**
@@ -261,10 +261,10 @@ public abstract class HttpRequest<T> {
 
     /**
      * Decodes with the default charset and appends "\n" after every line, so line endings become
-     * "\n" and a trailing newline is always added. Read errors are swallowed, and whatever was
-     * read so far is returned, possibly "". The stream is always closed.
+     * "\n" and a trailing newline is always added. Read errors are thrown to the caller, so a
+     * truncated body is never returned. The stream is always closed.
      */
-    private static String readStream(InputStream inputStream, boolean gzip) {
+    private static String readStream(InputStream inputStream, boolean gzip) throws IOException {
         String line;
         StringBuilder builder = new StringBuilder("");
         InputStream is = inputStream;
@@ -278,6 +278,7 @@ public abstract class HttpRequest<T> {
             }
         } catch (Throwable t) {
             t.getMessage();
+            throw t;
         } finally {
             IoUtils.close(is);
         }
