@@ -135,6 +135,20 @@ public class NotificationActionsTest {
     }
 
     @Test
+    public void unwritableThumbnailFolderStillPostsTheNotification() throws Exception {
+        File thumbs = new File(Constants.RECORD_SCREEN_THUMB_PATH);
+        TestSupport.emptyFolders(thumbs.getPath());
+        thumbs.delete();
+        thumbs.createNewFile();
+        try {
+            videoWithRecordEndNotification("202405011714563");
+            assertNotNull(shadowOf(mManager).getNotification(10088));
+        } finally {
+            thumbs.delete();
+        }
+    }
+
+    @Test
     public void cancelDeletesNothing() throws Exception {
         File video = videoWithRecordEndNotification("202405011714562");
         Intent delete = tap(R.id.record_end_notification_expanded_delete_button);

@@ -2,17 +2,20 @@ package master.app.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +31,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
+import master.app.screenrecorder.adapter.ScreenShotListViewAdapter;
+import master.app.screenrecorder.adapter.ScreenShotPictureAdapter;
 import master.app.screenrecorder.ui.MainActivity;
 import master.app.screenrecorder.ui.ShowPictureActivity;
 import master.app.screenrecorder.utils.Constants;
+import master.app.screenrecorder.utils.ImageLruCache;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +171,62 @@ public class PhotoTabTest {
         assertEquals(ShowPictureActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(new File(Constants.SHOT_SCREEN_PICTURE_PATH + A1).exists());
+    }
+
+    @Test
+    public void reusedCellShowsOnlyItsOwnPictureAndCheckMark() throws Exception {
+        writePng(A1);
+        ArrayList<String> names = new ArrayList<>(Arrays.asList(A1, A2));
+        ScreenShotListViewAdapter day = new ScreenShotListViewAdapter(AppApplication.getInstance(), null, names,
+                new ArrayList<>(Arrays.asList("2024-05-01")), () -> { });
+        day.mStatus.get(0).put(0, true);
+        ScreenShotPictureAdapter cells = new ScreenShotPictureAdapter(AppApplication.getInstance(), names,
+                Constants.SHOT_SCREEN_PICTURE_PATH, day, true, 0);
+        cells.setCallBack(checkedItems -> { }, null);
+        Bitmap second = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ImageLruCache.getsInstance().addBitmapToCache(A2, second);
+        GridView grid = new GridView(AppApplication.getInstance());
+
+        View cell = cells.getView(0, null, grid);
+        TestSupport.waitForPool(() -> ImageLruCache.getsInstance().getBitmapFromCache(A1) != null);
+        cells.getView(1, cell, grid);
+        ShadowLooper.idleMainLooper();
+        ImageView check = cell.findViewById(R.id.grid_view_check_box);
+        assertFalse(check.getVisibility() == View.VISIBLE && check.getDrawable() != null);
+        assertSame(second, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.grid_view_image)).getDrawable()).getBitmap());
+        for (int tap = 0; tap < 3; tap++) {
+            cell.performClick();
+        }
+        assertEquals(View.VISIBLE, check.getVisibility());
+    }
+
+    @Test
+    public void rebuiltPageKeepsOneReceiverAndRescansLeaveTheShownListAlone() throws Exception {
+        openPhotoTab(A1);
+        activity.sendBroadcast(new Intent(Constants.NOTIFYDATA_ACTION));
+        ShadowLooper.idleMainLooper();
+        list = activity.findViewById(R.id.screen_shot_fragment_listview);
+        ListAdapter shown = list.getAdapter();
+        new File(Constants.SHOT_SCREEN_PICTURE_PATH + A1).delete();
+        writePng(B1);
+        activity.sendBroadcast(new Intent(Constants.NOTIFY_PHOTO_PAGE));
+        activity.sendBroadcast(new Intent(Constants.NOTIFY_PHOTO_PAGE));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, shown.getCount());
+        assertEquals("2024-05-01", shown.getItem(0));
+        TestSupport.waitFor(() -> list.getAdapter() != shown);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("2024-05-03", list.getAdapter().getItem(0));
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(Constants.NOTIFY_PHOTO_PAGE)).count());
+    }
+
+    @Test
+    public void otherFilesInTheFolderAreSkipped() throws Exception {
+        new File(Constants.SHOT_SCREEN_PICTURE_PATH + "notes.txt").createNewFile();
+        openPhotoTab(A1);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

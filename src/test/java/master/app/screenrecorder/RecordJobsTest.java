@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -218,6 +219,17 @@ public class RecordJobsTest {
         Dialog hint = ShadowDialog.getLatestDialog();
         assertTrue(hint.isShowing());
         assertNotNull(hint.findViewById(R.id.shake_to_stop_dialog_layout_I_Know));
+    }
+
+    @Test
+    public void stopAfterAScreenshotReleasesTheRecordingDisplay() {
+        startApp();
+        record();
+        service.withIntent(new Intent(app, ScreenService.class).setAction(ScreenService.SHOTACTION)).startCommand(0, 3);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        service.withIntent(new Intent(app, ScreenService.class).setAction(ScreenService.STOPRECORDACTION)).startCommand(0, 4);
+        assertTrue(Arrays.stream(app.getSystemService(DisplayManager.class).getDisplays())
+                .noneMatch(d -> d.getName().equals("MainScreen")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.display.DisplayManager;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,6 +78,7 @@ public class ScreenShotJobTest {
         }
         assertNotNull(show);
         assertEquals("screen_shot", show.getStringExtra("screen"));
+        assertEquals(1, app.getSystemService(DisplayManager.class).getDisplays().length);
         String path = PreferencesManager.getInstance().getPhotoUrl();
         assertTrue(path, new File(path).getName().matches("Screenshot_\\d{4}(-\\d\\d){5}\\.png"));
         assertEquals(Constants.SHOT_SCREEN_PICTURE_PATH, new File(path).getParent() + File.separator);
@@ -99,11 +101,17 @@ public class ScreenShotJobTest {
     }
 
     @Test
-    public void refusedCaptureTakesNoScreenshot() {
+    public void refusedCaptureOrMissingProjectionTakesNoScreenshot() {
         Activity asking = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
         Intent request = shadowOf(asking).getNextStartedActivityForResult().intent;
         shadowOf(asking).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(asking.isFinishing());
         assertNull(shadowOf(AppApplication.getInstance()).getNextStartedService());
+
+        shadowOf(AppApplication.getInstance()).clearNextStartedActivities();
+        Intent shot = new Intent(AppApplication.getInstance(), ScreenService.class).setAction(ScreenService.SHOTACTION);
+        Robolectric.buildService(ScreenService.class, shot).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(AppApplication.getInstance()).getNextStartedActivity());
     }
 }

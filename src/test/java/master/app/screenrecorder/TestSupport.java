@@ -9,12 +9,14 @@ import android.os.Binder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import master.app.screenrecorder.manager.MediaProjectionManager;
 import master.app.screenrecorder.manager.PreferencesManager;
+import master.app.screenrecorder.thread.ThreadPool;
 
 /**
  * Test helpers. Nothing grants screen capture on the host, so a test builds a MediaProjection over a proxy of
@@ -61,6 +63,20 @@ public final class TestSupport {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    /**
+     * Waits without running the main looper until the condition holds and the app's pool is idle, so background
+     * loads have posted their results to the main looper but none of those has run yet.
+     */
+    public static void waitForPool(BooleanSupplier condition) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPool.getPoolExecutor();
+        boolean met = false;
+        for (int i = 0; i < 200 && !met; i++) {
+            Thread.sleep(25);
+            met = condition.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
         }
         assertTrue(met);
     }

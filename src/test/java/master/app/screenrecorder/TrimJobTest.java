@@ -3,14 +3,22 @@ package master.app.screenrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -107,6 +115,39 @@ public class TrimJobTest {
         cancelling.findViewById(R.id.show_trim_cancel_button).performClick();
         assertFalse(dropped.exists());
         assertTrue(cancelling.isFinishing());
+    }
+
+    @Test
+    public void infoIsSetOnTheMainThreadAndPlayNeedsAPlayer() throws Exception {
+        File video = copySource(new File(Constants.EDITED_VIDEO_PATH, "p.mp4"));
+        Activity show = showTrim(video);
+        boolean[] onMain = new boolean[1];
+        ((TextView) show.findViewById(R.id.show_trim_infodescription)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                onMain[0] = Looper.myLooper() == Looper.getMainLooper();
+            }
+        });
+        waitForSaved(show);
+        assertTrue(onMain[0]);
+
+        shadowOf(show.getApplication()).checkActivities(true);
+        show.findViewById(R.id.show_trim_play_button).performClick();
+        assertNull(shadowOf(show).getNextStartedActivity());
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.applicationInfo = new ApplicationInfo();
+        player.activityInfo.packageName = player.activityInfo.applicationInfo.packageName = "player";
+        player.activityInfo.name = "player.Play";
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(video.getPath()), "video/mp4");
+        shadowOf(show.getPackageManager()).addResolveInfoForIntent(view, player);
+        show.findViewById(R.id.show_trim_play_button).performClick();
+        assertTrue(view.filterEquals(shadowOf(show).getNextStartedActivity()));
     }
 
     @Test

@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,6 +193,30 @@ public class VideoListTest {
         assertTrue(new File(THUMB + "fresh.jpg").length() > 0);
     }
 
+    @Test
+    public void thumbnailsDecodedTogetherEachReachTheirOwnRow() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaMetadataRetriever.addFrame(video(REC, "red.mp4", now - MIN, "1000").getPath(), 0, solid(Color.RED));
+        ShadowMediaMetadataRetriever.addFrame(video(REC, "blue.mp4", now - 2 * MIN, "1000").getPath(), 0, solid(Color.BLUE));
+        ListView list = start();
+
+        TestSupport.waitForPool(() -> new File(THUMB + "red.jpg").exists() && new File(THUMB + "blue.jpg").exists());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.RED, dominant(list.getChildAt(0).findViewById(R.id.screen_recorder_fragment_listview_item_image)));
+        assertEquals(Color.BLUE, dominant(list.getChildAt(2).findViewById(R.id.screen_recorder_fragment_listview_item_image)));
+    }
+
+    @Test
+    public void unreadableVideoKeepsTheDefaultsInsteadOfCrashing() throws Exception {
+        File clip = video(REC, "clip.mp4", now - MIN, "1000");
+        ListView list = start();
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getPath()), new IllegalArgumentException());
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:00", text(list.getChildAt(0), R.id.screen_recorder_fragment_listview_item_duration));
+    }
+
     private static Bitmap solid(int color) {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -261,6 +288,24 @@ public class VideoListTest {
         assertTrue(new File(REC + "holiday.mp4").exists() && new File(THUMB + "holiday.jpg").exists());
         assertFalse(new File(REC + "old.mp4").exists());
         assertEquals("holiday.mp4", name(list.getChildAt(0)));
+    }
+
+    @Test
+    public void rescansLeaveTheShownListAloneUntilTheLastIsShown() throws Exception {
+        File a = video(REC, "a.mp4", now - 2 * MIN, "1000");
+        ListView list = start();
+        ListAdapter shown = list.getAdapter();
+        a.delete();
+        video(REC, "b.mp4", now - MIN, "1000");
+        activity.sendBroadcast(new Intent(Constants.NOTIFY_VIDEO_PAGE));
+        activity.sendBroadcast(new Intent(Constants.NOTIFY_VIDEO_PAGE));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, shown.getCount());
+        assertEquals("a.mp4", shown.getItem(0));
+        TestSupport.waitFor(() -> list.getAdapter() != shown);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("b.mp4", list.getAdapter().getItem(0));
     }
 
     @Test

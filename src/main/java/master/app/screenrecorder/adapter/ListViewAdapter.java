@@ -312,10 +312,15 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 				File file = new File(mUrls.get(position));
 				if (file.exists()) {
-					mMetadataRetriever.setDataSource(mContext, Uri.parse(mUrls.get(position)));
-					duration = getDuration(mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), position);
-					resolutionWidth = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-					resolutionHeight = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					// A file that cannot be read (corrupt, or still being written) keeps the defaults.
+					try {
+						mMetadataRetriever.setDataSource(mContext, Uri.parse(mUrls.get(position)));
+						duration = getDuration(mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), position);
+						resolutionWidth = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+						resolutionHeight = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					size = getVideoSize(position);
 					detailTime = getTime(position);
 				}
@@ -423,14 +428,17 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 	public Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
 
 		File file = new File(Constants.RECORD_SCREEN_VIDEO_PATH + videoPath);
+		// This runs on pool threads, so it has its own retriever rather than the one getView uses.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			mMetadataRetriever.setDataSource(Constants.RECORD_SCREEN_VIDEO_PATH + videoPath);
+			retriever.setDataSource(Constants.RECORD_SCREEN_VIDEO_PATH + videoPath);
 		} catch (Exception e) {
 		}
 
 		// OPTION_NEXT_SYNC takes the first sync frame at or after time 0.
-		Bitmap videoThumbnail = mMetadataRetriever.getFrameAtTime(0,
+		Bitmap videoThumbnail = retriever.getFrameAtTime(0,
 				MediaMetadataRetriever.OPTION_NEXT_SYNC);
+		try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
 		// OPTIONS_RECYCLE_INPUT recycles the full-size frame, so only the scaled bitmap may be
 		// used after this line.
@@ -445,13 +453,11 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 				if (!file.exists()) {
 					file.createNewFile();
 				}
-				OutputStream os = null;
-				os = new BufferedOutputStream(new FileOutputStream(file));
-
-				videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, os);
-				mImageLruCache.addBitmapToCache(filename + ".jpg", videoThumbnail);
-				os.flush();
-				os.close();
+				try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
+					videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					mImageLruCache.addBitmapToCache(filename + ".jpg", videoThumbnail);
+					os.flush();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -546,18 +552,20 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 				} else if (mVideoBitmap == null) {
 					final int position = i;
+					final String tag = filename;
 
 					ThreadPool.runOnPool(new Runnable() {
 						@Override
 						public void run() {
-							mVideoBitmap = getVideoThumbnail(mRecorderNames.get(position), mImageWidth, mImageHeight, 2);
+							final Bitmap videoBitmap = getVideoThumbnail(mRecorderNames.get(position), mImageWidth, mImageHeight, 2);
 
 							ThreadPool.runOnUi(new Runnable() {
 								@Override
 								public void run() {
-									if (mVideoBitmap != null) {
+									// The row may have been reused for another video in the meantime.
+									if (videoBitmap != null && tag.equals(thumb.getTag())) {
 										thumb.setBackground(mContext.getResources().getDrawable(R.drawable.video_card_image_shape));
-										thumb.setImageBitmap(mVideoBitmap);
+										thumb.setImageBitmap(videoBitmap);
 									}
 								}
 							});
@@ -682,6 +690,7 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 			FileInputStream fis = null;
 			fis = new FileInputStream(file);
 			size = StringUtils.formatBytes(fis.available());
+			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -840,8 +849,10 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 				// index-aligned.
 				File video = new File(mUrls.get(position));
 				File renamed = new File(video.getParentFile(), newName);
-				if (video.exists()) {
-					video.renameTo(renamed);
+				// A name another file already has would be overwritten, so it, like a failed rename,
+				// changes nothing and keeps the dialog open.
+				if (!renamed.equals(video) && renamed.exists() || video.exists() && !video.renameTo(renamed)) {
+					return;
 				}
 
 				File thumb = new File(Constants.RECORD_SCREEN_THUMB_PATH + mRecorderNames.get(position).substring(0, mRecorderNames.get(position).lastIndexOf(".")) + ".jpg");

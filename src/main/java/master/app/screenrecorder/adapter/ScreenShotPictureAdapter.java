@@ -109,10 +109,10 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
                 // If the file already exists, createNewFile leaves it alone and FileOutputStream
                 // truncates it. Write errors are printed and swallowed.
                 f.createNewFile();
-                OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                outStream.flush();
-                outStream.close();
+                try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                    outStream.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -146,6 +146,7 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
         relativeLayoutParams1.height = mImageHeight;
         holder.checkBox.setLayoutParams(relativeLayoutParams1);
         final String path = mPictureNames.get(position);
+        holder.image.setTag(path);
         Bitmap bitmap = mImageLruCache.getBitmapFromCache(path);
         if (bitmap != null) {
             holder.image.setImageBitmap(bitmap);
@@ -161,7 +162,10 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
                     ThreadPool.runOnUi(new Runnable() {
                         @Override
                         public void run() {
-                            temHolder.image.setImageBitmap(mImageLruCache.getBitmapFromCache(mPictureNames.get(position)));
+                            // The view may have been reused for another picture in the meantime.
+                            if (path.equals(temHolder.image.getTag())) {
+                                temHolder.image.setImageBitmap(mImageLruCache.getBitmapFromCache(mPictureNames.get(position)));
+                            }
                         }
                     });
                 }
@@ -185,6 +189,7 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
                         mAdapter.mStatus.get(mPosition).put(position ,false);
                     } else {
                         mStatus.put(position ,true);
+                        temHolder.checkBox.setVisibility(View.VISIBLE);
                         temHolder.checkBox.setBackgroundResource(R.color.colorSelectedBgColor);
                         temHolder.checkBox.setImageResource(R.mipmap.picture_checked);
                         temHolder.checkBox.setScaleType(ImageView.ScaleType.CENTER);
@@ -205,12 +210,16 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
         // On every bind, a row that is checked in the parent state gets its checked look back and
         // is re-added to the lists. The adds skip duplicates, so repeated binds don't grow them.
         if (mAdapter.mStatus.get(mPosition).get(position) != null && mAdapter.mStatus.get(mPosition).get(position)) {
+            holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setBackgroundResource(R.color.colorSelectedBgColor);
             holder.checkBox.setImageResource(R.mipmap.picture_checked);
             holder.checkBox.setScaleType(ImageView.ScaleType.CENTER);
             addToSelectedItems(position);
             mAdapter.notifyDataSetChanged();
             mCallBack.notifyseletedItems(mAdapter.mCheckedItems);
+        } else {
+            // A reused view may still carry another item's check mark.
+            holder.checkBox.setVisibility(View.GONE);
         }
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

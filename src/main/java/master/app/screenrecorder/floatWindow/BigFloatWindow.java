@@ -202,7 +202,7 @@ public class BigFloatWindow extends LinearLayout implements View.OnClickListener
             long time = elapsedRealtime - PreferencesManager.getInstance().getLastTime();
             mChronometer.setBase(elapsedRealtime - time);
             // setStarted(true) is looked up by name at runtime. If it is missing or throws, the
-            // error is only printed and the chronometer stays stopped.
+            // error is printed and the public start() runs the chronometer instead.
             Class<Chronometer> chronometerClass = (Class<Chronometer>) mChronometer.getClass();
             Class[] argTypes = new Class[1];
             argTypes[0] = boolean.class;
@@ -211,10 +211,13 @@ public class BigFloatWindow extends LinearLayout implements View.OnClickListener
                 setStarted.invoke(mChronometer, true);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                mChronometer.start();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                mChronometer.start();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                mChronometer.start();
             }
         }
         //接收延时消息使悬浮窗收起

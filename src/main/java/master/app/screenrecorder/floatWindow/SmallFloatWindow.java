@@ -117,7 +117,7 @@ public class SmallFloatWindow extends LinearLayout{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_WINDOW_MOVE:
-                    if (mCanMove) {
+                    if (mCanMove && msg.arg1 == mWaitCount) {
                         mMoved = true;
                         mSmallFloatWindow.setFocusableInTouchMode(false);
                         // A listener that returns true takes every event before onTouchEvent, so
@@ -160,9 +160,10 @@ public class SmallFloatWindow extends LinearLayout{
     private static final int MSG_WINDOW_MOVE = 5;
     /**
      * Cleared by any touch and set again on release. A pending tuck only runs while this is still
-     * true.
+     * true, and only if it was started by the latest release (mWaitCount).
      */
-    private boolean mCanMove = true;
+    private volatile boolean mCanMove = true;
+    private int mWaitCount;
     // 悬浮窗停靠的位置：1 左，2 右，3 下
     private int mOrientation;
     private Context mContext;
@@ -193,17 +194,21 @@ public class SmallFloatWindow extends LinearLayout{
             // at 65000 shows 01:00.
             smallFloatTime.setBase(elapsedTime - interval);
             // setStarted is looked up by name at runtime. If the lookup or the call fails, the
-            // error is only printed and construction goes on.
+            // error is printed, the public start() runs the timer instead, and construction goes
+            // on.
             try {
                 Class chronometerCls = smallFloatTime.getClass();
                 Method setStarted = chronometerCls.getMethod("setStarted", boolean.class);
                 setStarted.invoke(smallFloatTime, true);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                smallFloatTime.start();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                smallFloatTime.start();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                smallFloatTime.start();
             }
         }
         // Static, so the last window built sets these for every user of the class.
@@ -389,6 +394,7 @@ public class SmallFloatWindow extends LinearLayout{
         // Each call starts its own thread. mCanMove is read again after the sleep because a touch
         // during that second cancels the tuck.
         if (mCanMove) {
+            final int waitCount = ++mWaitCount;
             new Thread(){
                 @Override
                 public void run() {
@@ -401,6 +407,7 @@ public class SmallFloatWindow extends LinearLayout{
                     if (mCanMove == true) {
                         Message msg = new Message();
                         msg.what = MSG_WINDOW_MOVE;
+                        msg.arg1 = waitCount;
                         msg.obj = orientation;
                         mHandler.sendMessage(msg);
                     }

@@ -52,6 +52,7 @@ public class MediaProjectionManager {
 
     public MediaProjection  mMediaProjection;
     public VirtualDisplay   mVirtualDisplay;
+    private VirtualDisplay  mShotDisplay;   // the screenshot's own display, apart from the recording's
     private int             mDpi;
     public MediaRecorder    mediaRecorder;
     private int             mScreenWidth;
@@ -123,7 +124,7 @@ public class MediaProjectionManager {
     /**
      *  初始化MediaRecorder
      */
-    private void initRecorder() {
+    private boolean initRecorder() {
         // MediaRecorder requires this order: sources, then output format, then size and encoders,
         // then output file, with prepare() last.
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -170,7 +171,9 @@ public class MediaProjectionManager {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public void setUpMediaProjection() {
@@ -312,7 +315,12 @@ public class MediaProjectionManager {
             mRotation = 90;
         }
 
-        initRecorder();
+        // A failed prepare() leaves nothing to record: the recorder is reset for the next try.
+        if (!initRecorder()) {
+            mediaRecorder.reset();
+            mRunning = false;
+            return false;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
         NotificationUtil.send(mContext, 10087, 101, true, R.mipmap.notic_icon);
@@ -331,6 +339,10 @@ public class MediaProjectionManager {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void startScreenShot() {
+        // Without a projection there is nothing to capture.
+        if (mMediaProjection == null) {
+            return;
+        }
         // The Handler is bound to the calling thread's Looper, so this must be called on a thread
         // that has one, such as the main thread.
         Handler handler = new Handler();
@@ -364,20 +376,29 @@ public class MediaProjectionManager {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void virtualDisplay() {
-        mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen-mirror",
-                UiUtils.getScreenWidthPixels(), UiUtils.getScreenHeightPixels(), mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
-                mImageReader.getSurface(), null, null);
+        // A retry keeps the display it already made.
+        if (mShotDisplay == null) {
+            mShotDisplay = mMediaProjection.createVirtualDisplay("screen-mirror",
+                    UiUtils.getScreenWidthPixels(), UiUtils.getScreenHeightPixels(), mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
+                    mImageReader.getSurface(), null, null);
+        }
     }
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void startCapture() {
-        mCameraSound = new MediaActionSound();
-        mCameraSound.load(MediaActionSound.SHUTTER_CLICK);
+        if (mCameraSound == null) {
+            mCameraSound = new MediaActionSound();
+            mCameraSound.load(MediaActionSound.SHUTTER_CLICK);
+        }
         Image image = mImageReader.acquireNextImage();
         // acquireNextImage() returns null when no new frame has arrived yet. In that case both
         // delayed steps are scheduled again.
         if (image == null) {
             startScreenShot();
         } else {
+            // The frame is taken, so the screenshot display is released.
+            mShotDisplay.release();
+            mShotDisplay = null;
+            mCameraSound.play(MediaActionSound.SHUTTER_CLICK);
             // The PNG encoding and file write run off the main thread.
             new SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image);
         }
@@ -401,8 +422,13 @@ public class MediaProjectionManager {
 
     @TargetApi(Build.VERSION_CODES.N)
     public void pauseRecord() {
-        mediaRecorder.pause();
-        mediaRecorder.start();
+        // Pauses a running recording, or resumes a paused one; mResume tells which it is.
+        if (mResume) {
+            mediaRecorder.resume();
+        } else {
+            mediaRecorder.pause();
+        }
+        mResume = !mResume;
     }
 
     public boolean isFirstNotify() {
@@ -462,7 +488,7 @@ public class MediaProjectionManager {
             // pixelStride 4 and width 1080, the padding is 4352 - 4320 = 32 bytes. The temporary
             // bitmap is then 1088 pixels wide and is cropped back to 1080.
             int rowPadding = rowStride - pixelStride * width;
-            Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_4444);
+            Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
             image.close();
@@ -471,19 +497,17 @@ public class MediaProjectionManager {
                 try {
                     fileImage = new File(FileUtils.getScreenShotsName(mContext.
                             getApplicationContext()));
-                    PreferencesManager.getInstance().setPhotoUrl(FileUtils.getScreenShotsName(mContext));
+                    PreferencesManager.getInstance().setPhotoUrl(fileImage.getPath());
                     // The stored photo name is the full path with the screenshot folder prefix
                     // removed.
-                    String photoName = FileUtils.getScreenShotsName(mContext).replace(FileUtils.getScreenShots(mContext), "");
+                    String photoName = fileImage.getPath().replace(FileUtils.getScreenShots(mContext), "");
                     PreferencesManager.getInstance().setPhotoName(photoName);
                     if (!fileImage.exists()) {
                         fileImage.createNewFile();
                     }
-                    FileOutputStream out = new FileOutputStream(fileImage);
-                    if(out != null) {
+                    try (FileOutputStream out = new FileOutputStream(fileImage)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(Uri.fromFile(fileImage));
                         mContext.sendBroadcast(mediaScanIntent);

@@ -122,6 +122,7 @@ public class NotificationUtil {
                 out = new FileOutputStream(bitmapFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             // Quality 100 is the highest JPEG setting. JPEG has no alpha channel, so any
             // transparency is lost.

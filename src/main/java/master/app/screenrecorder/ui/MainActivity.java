@@ -127,11 +127,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Normal action bar: title and more button shown, selection controls hidden. The popup is
-     * built anew on each click.
+     * Normal action bar: selection mode is left, title and more button shown, selection controls
+     * hidden. The popup is built anew on each click.
      */
     private void initActionBar() {
 
+        mLongClicked = false;
         mScreenRecorder.setVisibility(View.VISIBLE);
         mMore.setVisibility(View.VISIBLE);
 

@@ -29,7 +29,6 @@ import com.quarelix.nativesdk.Campaign;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -85,6 +84,11 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
 
     private static final int MSG_LOADED = 99;
 
+    /**
+     * Scans started and not yet reported by MSG_LOADED; read and written on the main thread only.
+     */
+    private int mPendingScans;
+
     public MainActivity.PopupWindowCallback mCallback;
 
     @Override
@@ -124,6 +128,9 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
 
         mContentView = (RelativeLayout) inflater.inflate(R.layout.fragment_screen_record, container, false);
 
+        if (mMetadataRetriever != null) {
+            try { mMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+        }
         mMetadataRetriever = new MediaMetadataRetriever();
 
         initUI();
@@ -134,6 +141,10 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_LOADED:
+                        // Only the last of overlapping scans is shown; its lists are complete.
+                        if (--mPendingScans > 0) {
+                            break;
+                        }
                         mListView.setVisibility(View.VISIBLE);
                         mLoading.setVisibility(View.GONE);
                         initListView();
@@ -200,18 +211,21 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
     }
 
     /**
-     * Lists are cleared only when given RECORD_SCREEN_VIDEO_PATH, yet the thread always scans both
-     * fixed folders, whatever path is passed.
+     * Lists are replaced by new ones only when given RECORD_SCREEN_VIDEO_PATH, yet the scan always
+     * covers both fixed folders, whatever path is passed.
      */
     public void traverseFolder(final String filePath) {
-        if(filePath.equals(Constants.RECORD_SCREEN_VIDEO_PATH)) {
-            mRecorderNames.clear();
-            mUrls.clear();
-            mFileTimes.clear();
-        }
-        Thread t = new Thread(new Runnable() {
+        mPendingScans++;
+        // Scans run one at a time on the single worker thread, each into new lists, so the lists
+        // under the shown adapter are never changed off the main thread.
+        ThreadPool.runOnWorker(new Runnable() {
             @Override
             public void run() {
+                if(filePath.equals(Constants.RECORD_SCREEN_VIDEO_PATH)) {
+                    mRecorderNames = new ArrayList<>();
+                    mUrls = new ArrayList<>();
+                    mFileTimes = new ArrayList<>();
+                }
                 // The record folder is scanned before the edited folder, and the name check in
                 // orderFile then skips any edited file whose name is already listed.
                 orderFile(Constants.RECORD_SCREEN_VIDEO_PATH);
@@ -221,7 +235,6 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
                 mHandler.sendEmptyMessage(MSG_LOADED);
             }
         });
-        t.start();
     }
 
     // Adds the valid videos of the folder to the lists, kept sorted newest first.
@@ -353,7 +366,7 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
             try {
                 // A file is listed only if it has bytes and both width and height metadata; a file
                 // failing either metadata check, or throwing while read, is deleted from disk.
-                boolean hasData = new FileInputStream(file).available() > 0;
+                boolean hasData = file.length() > 0;
                 mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(filePath);
                 String w = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -400,10 +413,13 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
                         thumbFile.createNewFile();
                     }
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbFile));
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    mImageLruCache.addBitmapToCache(str + ".jpg", bitmap);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        mImageLruCache.addBitmapToCache(str + ".jpg", bitmap);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -416,7 +432,8 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
         mEmptyImage.setVisibility(View.GONE);
         mEmptyText.setVisibility(View.GONE);
         mAdContainer.setVisibility(View.GONE);
-        // The adapter gets the same list objects, so later rescans change its data in place.
+        // The adapter gets the same list objects; a rescan fills new ones and hands them to a new
+        // adapter here.
         mAdapter = new ListViewAdapter(getActivity(), mListView, mRecorderNames, mUrls, mFileTimes);
         mAdapter.setmCallback(this);
         mAdapter.notifyDataSetChanged();

@@ -61,6 +61,10 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
     private ProgressBar mLoading;
     private Handler mHandler;
     private static final int MSG_LOADED = 100;
+    /**
+     * Scans started and not yet reported by MSG_LOADED; read and written on the main thread only.
+     */
+    private int mPendingScans;
     private ImageLruCache mImageLruCache;
     private int mImageWidth;
     private int mImageHeight;
@@ -87,6 +91,10 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
             public void handleMessage(Message msg) {
                 switch (msg.what){
                     case MSG_LOADED:
+                        // Only the last of overlapping scans is shown; its lists are complete.
+                        if (--mPendingScans > 0) {
+                            break;
+                        }
                         mLoading.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                         initListView();
@@ -122,6 +130,10 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
                 }
             } , 100);
         }
+        // The receiver of an earlier view is dropped, so only one is ever registered.
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -154,19 +166,23 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
 
     //遍历文件夹找出图片文件并加载
     public void traverseFolder(final String path) {
-        // The lists are cleared on the calling thread before the worker starts refilling them.
-        mPictureNames.clear();
-        mTimes.clear();
-        new Thread(new Runnable() {
+        mPendingScans++;
+        // Scans run one at a time on the single worker thread, each into new lists, so the lists
+        // under the shown adapter are never changed off the main thread.
+        ThreadPool.runOnWorker(new Runnable() {
             @Override
             public void run() {
+                mPictureNames = new ArrayList<String>();
+                mTimes = new ArrayList<String>();
                 File file = new File(path);
                 if (file.exists()) {
                     if (file.isDirectory()) {
                         File[] fileArray = file.listFiles();
                         if (fileArray != null) {
                         for (File currentFile : fileArray) {
-                            if (!currentFile.isDirectory()) {
+                            // Only names with the date mark at characters 11 to 20, as the app
+                            // writes them, are listed.
+                            if (!currentFile.isDirectory() && currentFile.getName().matches(".{11}\\d{4}-\\d{2}-\\d{2}.*")) {
                                 //记录文件名并生成缩略图
                                 String name = currentFile.getName();
                                 // A duplicate name is neither added nor given a second thumbnail.
@@ -177,10 +193,9 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
                                     // the thumbnail folder. The returned bitmap is not used here.
                                     getShotThumbnail(name , mImageHeight);
                                 }
-                                // Characters 11 to 20 of the file name are used as the date mark,
-                                // so every file in the folder needs a name of at least 21
-                                // characters, and the mark may hold only digits and dashes, or the
-                                // Long.parseLong calls below throw.
+                                // Characters 11 to 20 of the file name are used as the date mark;
+                                // the name check above keeps the Long.parseLong calls below from
+                                // throwing.
                                 String mark = name.substring(11, 21);
                                 int index = mTimes.indexOf(mark);//判定是否被添加过
 
@@ -232,7 +247,7 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
                     mHandler.sendEmptyMessage(MSG_LOADED);
                 }
             }
-        }).start();
+        });
     }
 
 
@@ -347,10 +362,13 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
                     File file = new File(Constants.SHOT_PICTURE_THUMB_PATH + name);
                     file.createNewFile();
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-                    // PNG is lossless, so the quality value of 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                    os.flush();
-                    os.close();
+                    try {
+                        // PNG is lossless, so the quality value of 100 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

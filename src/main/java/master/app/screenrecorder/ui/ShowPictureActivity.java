@@ -138,6 +138,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
                 FileInputStream fis = null;
                 fis = new FileInputStream(imageFile);
                 int  size = fis .available();
+                fis.close();
                 sizeText.setText(StringUtils.formatBytes(size));
 
             } catch (Exception e) {

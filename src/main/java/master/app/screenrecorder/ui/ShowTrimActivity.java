@@ -30,6 +30,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import life.knowledge4.videotrimmer.K4LVideoTrimmer;
 
@@ -215,13 +216,22 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
             FileInputStream fis = null;
             fis = new FileInputStream(tempFile);
             int  size = fis .available();
+            fis.close();
             String sizeinfo = StringUtils.formatBytes(size);
-            mVideoInfo.setText(String.format(getString(R.string.show_trim_video_info),duration,sizeinfo));
+            final String info = String.format(getString(R.string.show_trim_video_info),duration,sizeinfo);
+            // This runs on the worker thread, so the text is set on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mVideoInfo.setText(info);
+                }
+            });
         } catch (Exception e) {
         }
         // Takes the first sync frame at or after time 0. extractThumbnail then scales and
         // centre-crops it to width x height and recycles the source frame.
         bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         return bitmap;
     }
@@ -274,14 +284,16 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Any app that handles "video/mp4" may be chosen; the transition comes from the startActivity
-     * override.
+     * Any app that handles "video/mp4" may be chosen, and with none the tap does nothing; the
+     * transition comes from the startActivity override.
      */
     private void playVIdeo(){
         Uri uri = Uri.parse(mTrimVideoUrl);
         Intent intent1 = new Intent(Intent.ACTION_VIEW);
         intent1.setDataAndType(uri, "video/mp4");
-        startActivity(intent1);
+        if (intent1.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent1);
+        }
     }
 
 

@@ -91,12 +91,14 @@ public class TransparentActivity extends BaseActivity{
     }
 
     /**
-     * No animation, so the transparent screen leaves without a visible transition.
+     * No animation, so the transparent screen leaves without a visible transition. The countdown
+     * timer's thread is ended too, whether or not the countdown ran.
      */
     @Override
     public void finish() {
         super.finish();
         overridePendingTransition(0, 0);
+        timer.cancel();
     }
 
 

@@ -74,10 +74,12 @@ public class TrimActivity extends BaseActivity implements OnK4LVideoListener, On
         // below the top and is 280dp wide.
         window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         lp.y = UiUtils.dipToPx(191);
-        // The attributes are applied before show() so the dialog first appears with this size and
-        // position.
+        // The attributes are applied before show() so the dialog first appears at this position.
+        // show() builds the dialog's frame, which resets the size to wrap content, so the width is
+        // set again after it.
         window.setAttributes(lp);
         dialog.show();
+        window.setLayout(UiUtils.dipToPx(280), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
