@@ -1,6 +1,11 @@
 package master.app.screenrecorder;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -12,11 +17,14 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import master.app.screenrecorder.manager.MediaProjectionManager;
 import master.app.screenrecorder.manager.PreferencesManager;
 import master.app.screenrecorder.thread.ThreadPool;
+import master.app.screenrecorder.utils.Constants;
 
 /**
  * Test helpers. Nothing grants screen capture on the host, so a test builds a MediaProjection over a proxy of
@@ -52,6 +60,9 @@ public final class TestSupport {
             field.set(null, null);
         }
         PreferencesManager.initializeInstance(AppApplication.getInstance());
+        // Constants keeps the external folder of the sandbox's first test; the platform's is pointed at it too, as
+        // on a phone, where the two are the same.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.FILE_PATH).getParentFile().toPath());
     }
 
     /**
@@ -79,6 +90,19 @@ public final class TestSupport {
             met = condition.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
         }
         assertTrue(met);
+    }
+
+    /**
+     * Installs a video player: an activity that views "video/mp4".
+     */
+    public static void installPlayer() throws Exception {
+        ComponentName player = new ComponentName("player", "player.Play");
+        ShadowPackageManager packageManager = shadowOf(AppApplication.getInstance().getPackageManager());
+        packageManager.addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("video/mp4");
+        packageManager.addIntentFilterForActivity(player, filter);
     }
 
     /**

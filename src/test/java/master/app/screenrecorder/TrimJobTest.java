@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -139,13 +136,9 @@ public class TrimJobTest {
         shadowOf(show.getApplication()).checkActivities(true);
         show.findViewById(R.id.show_trim_play_button).performClick();
         assertNull(shadowOf(show).getNextStartedActivity());
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new ActivityInfo();
-        player.activityInfo.applicationInfo = new ApplicationInfo();
-        player.activityInfo.packageName = player.activityInfo.applicationInfo.packageName = "player";
-        player.activityInfo.name = "player.Play";
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(video.getPath()), "video/mp4");
-        shadowOf(show.getPackageManager()).addResolveInfoForIntent(view, player);
+        TestSupport.installPlayer();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse(NotificationActionsTest.PROVIDED + "EditedVideo/p.mp4"), "video/mp4");
         show.findViewById(R.id.show_trim_play_button).performClick();
         assertTrue(view.filterEquals(shadowOf(show).getNextStartedActivity()));
     }

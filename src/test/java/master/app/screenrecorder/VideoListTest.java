@@ -125,11 +125,12 @@ public class VideoListTest {
         assertEquals("5 minutes ago", text(second, R.id.screen_recorder_fragment_listview_item_detailtime));
         assertFalse(bad.exists());
 
+        TestSupport.installPlayer();
         second.findViewById(R.id.screen_recorder_fragment_listview_item_play_button).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(older.getPath(), play.getData().toString());
+        assertEquals(NotificationActionsTest.PROVIDED + "RecordVideo/older.mp4", play.getData().toString());
         assertTrue(edited.exists());
     }
 

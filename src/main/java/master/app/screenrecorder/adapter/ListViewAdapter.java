@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -923,12 +924,16 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 	private void playVIdeo(int position) {
 		String url = mUrls.get(position);
-		Uri uri = Uri.parse(url);
+		Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(url));
 
-		// The stored path is handed to the viewer app as a Uri typed "video/mp4".
+		// The stored path is handed to the viewer app as a content Uri typed "video/mp4" that it
+		// may read; with no viewer the tap does nothing.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "video/mp4");
-		mContext.startActivity(intent);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		if (intent.resolveActivity(mContext.getPackageManager()) != null) {
+			mContext.startActivity(intent);
+		}
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.IBinder;
 
 import java.io.File;
@@ -41,7 +41,9 @@ public class ShareService extends Service {
             } else {
                 share.setType("image/png");
             }
-            share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(shareFile)));
+            // A content Uri that the chosen app may read; a file Uri throws when it leaves the app.
+            share.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(shareFile)));
+            share.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享视频");
             android.content.Intent intent2 = android.content.Intent.createChooser(share, "Share");
             // Required because the chooser is started from a service, not an activity.

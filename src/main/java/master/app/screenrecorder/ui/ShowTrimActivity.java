@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -285,12 +286,14 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Any app that handles "video/mp4" may be chosen, and with none the tap does nothing; the
-     * transition comes from the startActivity override.
+     * transition comes from the startActivity override. The player gets a content Uri that it may
+     * read.
      */
     private void playVIdeo(){
-        Uri uri = Uri.parse(mTrimVideoUrl);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(mTrimVideoUrl));
         Intent intent1 = new Intent(Intent.ACTION_VIEW);
         intent1.setDataAndType(uri, "video/mp4");
+        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent1.resolveActivity(getPackageManager()) != null) {
             startActivity(intent1);
         }
