@@ -40,8 +40,6 @@ import master.app.screenrecorder.utils.Constants;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationActionsTest {
 
-    static final String PROVIDED = "content://master.app.screenrecorder.fileprovider/files/";
-
     private Application mApp;
     private NotificationManager mManager;
 
@@ -102,7 +100,7 @@ public class NotificationActionsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", send.getType());
-        assertEquals(Uri.parse(PROVIDED + "RecordVideo/202405011714561.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse(TestSupport.PROVIDED + "RecordVideo/202405011714561.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(shadowOf(mManager).getNotification(10088));
 
@@ -127,7 +125,7 @@ public class NotificationActionsTest {
         Robolectric.buildService(ShareService.class, share).create().startCommand(0, 1);
         Intent send = shadowOf(mApp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
-        assertEquals(Uri.parse(PROVIDED + "Screenshots/" + picture.getName()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse(TestSupport.PROVIDED + "Screenshots/" + picture.getName()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         NotificationUtil.sendRecordEndNotification(mApp, NotificationUtil.SCREEN_SHOT, false);
         Intent delete = tap(R.id.record_end_notification_expanded_delete_button);

@@ -32,6 +32,11 @@ import master.app.screenrecorder.utils.Constants;
  */
 public final class TestSupport {
 
+    /**
+     * What the app's FileProvider makes of the folder Constants.FILE_PATH.
+     */
+    public static final String PROVIDED = "content://master.app.screenrecorder.fileprovider/files/";
+
     private TestSupport() {
     }
 

@@ -138,7 +138,7 @@ public class TrimJobTest {
         assertNull(shadowOf(show).getNextStartedActivity());
         TestSupport.installPlayer();
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
-                Uri.parse(NotificationActionsTest.PROVIDED + "EditedVideo/p.mp4"), "video/mp4");
+                Uri.parse(TestSupport.PROVIDED + "EditedVideo/p.mp4"), "video/mp4");
         show.findViewById(R.id.show_trim_play_button).performClick();
         assertTrue(view.filterEquals(shadowOf(show).getNextStartedActivity()));
     }

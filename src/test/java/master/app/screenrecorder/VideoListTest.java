@@ -130,7 +130,7 @@ public class VideoListTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(NotificationActionsTest.PROVIDED + "RecordVideo/older.mp4", play.getData().toString());
+        assertEquals(TestSupport.PROVIDED + "RecordVideo/older.mp4", play.getData().toString());
         assertTrue(edited.exists());
     }
 

@@ -924,7 +924,7 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 	private void playVIdeo(int position) {
 		String url = mUrls.get(position);
-		Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(url));
+		Uri uri = FileProvider.getUriForFile(mContext, Constants.FILE_PROVIDER_AUTHORITY, new File(url));
 
 		// The stored path is handed to the viewer app as a content Uri typed "video/mp4" that it
 		// may read; with no viewer the tap does nothing.

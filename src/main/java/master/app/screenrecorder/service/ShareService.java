@@ -9,6 +9,8 @@ import android.os.IBinder;
 
 import java.io.File;
 
+import master.app.screenrecorder.utils.Constants;
+
 /**
  * Opens a share chooser for a file path passed in the intent, then dismisses notification 10088.
  */
@@ -42,7 +44,7 @@ public class ShareService extends Service {
                 share.setType("image/png");
             }
             // A content Uri that the chosen app may read; a file Uri throws when it leaves the app.
-            share.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(shareFile)));
+            share.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, new File(shareFile)));
             share.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享视频");
             android.content.Intent intent2 = android.content.Intent.createChooser(share, "Share");

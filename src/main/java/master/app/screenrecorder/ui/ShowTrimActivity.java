@@ -290,7 +290,7 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
      * read.
      */
     private void playVIdeo(){
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(mTrimVideoUrl));
+        Uri uri = FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, new File(mTrimVideoUrl));
         Intent intent1 = new Intent(Intent.ACTION_VIEW);
         intent1.setDataAndType(uri, "video/mp4");
         intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

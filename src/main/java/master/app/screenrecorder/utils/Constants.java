@@ -22,6 +22,10 @@ public class Constants {
     public static String RECORD_SCREEN_THUMB_PATH = RECORD_SCREEN_VIDEO_PATH + ".thumb" + File.separator;
     public static String SHOT_SCREEN_PICTURE_PATH = FILE_PATH + "Screenshots" + File.separator;
     public static String SHOT_PICTURE_THUMB_PATH = SHOT_SCREEN_PICTURE_PATH + ".thumb" + File.separator;
+    /**
+     * The manifest's FileProvider, which hands the files under FILE_PATH to other apps as content Uris.
+     */
+    public static String FILE_PROVIDER_AUTHORITY = "master.app.screenrecorder.fileprovider";
 
     //action
     public static String NOTIFYDATA_ACTION = "master.app.screenrecorder.notifyData";
