@@ -69,7 +69,7 @@ import master.app.screenrecorder.ui.TransparentActivity;
 import master.app.screenrecorder.utils.Constants;
 import master.app.screenrecorder.utils.UiUtils;
 
-/** Jobs 1 (start), 2 (record), 3 (stop), 7 (shake to stop) and 8 (exit) of issue 7. */
+/** Start, record, stop, shake to stop and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
 
