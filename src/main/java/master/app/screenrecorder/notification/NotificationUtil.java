@@ -225,7 +225,7 @@ public class NotificationUtil {
                 long lastTime = PreferencesManager.getInstance().getLastTime();
                 long pausedTime = 0;
                 if (isFirst) {
-                    pausedTime = currentTime - lastTime - 0;
+                    pausedTime = currentTime - lastTime;
                 }
 
                 contentView.setViewVisibility(R.id.low_version_notification_collapsed_title,View.GONE);
@@ -248,17 +248,17 @@ public class NotificationUtil {
                 /**
                  * 停止录屏点击事件
                  */
-                Intent pauseRecordIntent = new Intent(context,ScreenService.class);
-                pauseRecordIntent.setAction("stop_record");
-                PendingIntent pauseRecordPendingIntent = PendingIntent.getService(context,0,pauseRecordIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-                contentViewBig.setOnClickPendingIntent(R.id.high_version_notification_expanded_record_image,pauseRecordPendingIntent);
-                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,pauseRecordPendingIntent);
+                Intent stopRecordIntent = new Intent(context,ScreenService.class);
+                stopRecordIntent.setAction(ScreenService.STOPRECORDACTION);
+                PendingIntent stopRecordPendingIntent = PendingIntent.getService(context,0,stopRecordIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                contentViewBig.setOnClickPendingIntent(R.id.high_version_notification_expanded_record_image,stopRecordPendingIntent);
+                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,stopRecordPendingIntent);
                 /**
                  * 暂停录屏的意图
                  */
-                Intent destroyServiceIntent = new Intent(context,ScreenRecorderService.class);
-                destroyServiceIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
-                PendingIntent destroyServicePendingIntent = PendingIntent.getService(context,0,destroyServiceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent pauseServiceIntent = new Intent(context,ScreenRecorderService.class);
+                pauseServiceIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
+                PendingIntent pauseServicePendingIntent = PendingIntent.getService(context,0,pauseServiceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 Intent destroyIntent = new Intent(context,TransparentActivity.class);
                 break;
             case RECORD: //准备录屏
@@ -280,11 +280,11 @@ public class NotificationUtil {
                 contentViewBig.setImageViewResource(R.id.high_version_notification_expanded_record_image,R.mipmap.record_30);
 
                 //点击开始录屏的意图
-                Intent destroyRecordServiceIntent = new Intent(context,TransparentActivity.class);
-                destroyRecordServiceIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
-                PendingIntent destroyRecordServicePendingIntent = PendingIntent.getActivity(context,0,destroyRecordServiceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-                contentViewBig.setOnClickPendingIntent(R.id.high_version_notification_expanded_record_image,destroyRecordServicePendingIntent);
-                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,destroyRecordServicePendingIntent);
+                Intent startRecordIntent = new Intent(context,TransparentActivity.class);
+                startRecordIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
+                PendingIntent startRecordPendingIntent = PendingIntent.getActivity(context,0,startRecordIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                contentViewBig.setOnClickPendingIntent(R.id.high_version_notification_expanded_record_image,startRecordPendingIntent);
+                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,startRecordPendingIntent);
                 break;
             default:
                 break;
@@ -317,7 +317,7 @@ public class NotificationUtil {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm");
         String timestamp = format.format(currentDate);
         contentView.setTextViewText(R.id.low_version_notification_collapsed_when,timestamp);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notification = builder.build();
         // This is set on the built notification. The builder only receives the collapsed view.
         notification.bigContentView = contentViewBig;
@@ -355,7 +355,7 @@ public class NotificationUtil {
                 long lastTime = PreferencesManager.getInstance().getLastTime();
                 long pausedTime = 0;
                 if (isFirst) {
-                    pausedTime = currentTime - lastTime - 0;
+                    pausedTime = currentTime - lastTime;
                 }
 
                 contentView.setViewVisibility(R.id.low_version_notification_collapsed_title,View.GONE);
@@ -373,17 +373,17 @@ public class NotificationUtil {
                 /**
                  * 停止录屏点击事件
                  */
-                Intent pauseRecordIntent = new Intent(context,ScreenService.class);
-                pauseRecordIntent.setAction("stop_record");
-                PendingIntent pauseRecordPendingIntent = PendingIntent.getService(context,0,pauseRecordIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-                contentViewBigLowVersionBefore.setOnClickPendingIntent(R.id.low_version_notification_expanded_record_image,pauseRecordPendingIntent);
-                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,pauseRecordPendingIntent);
+                Intent stopRecordIntent = new Intent(context,ScreenService.class);
+                stopRecordIntent.setAction(ScreenService.STOPRECORDACTION);
+                PendingIntent stopRecordPendingIntent = PendingIntent.getService(context,0,stopRecordIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                contentViewBigLowVersionBefore.setOnClickPendingIntent(R.id.low_version_notification_expanded_record_image,stopRecordPendingIntent);
+                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,stopRecordPendingIntent);
                 /**
                  * 暂停录屏的意图
                  */
-                Intent destroyServiceIntent = new Intent(context,ScreenRecorderService.class);
-                destroyServiceIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
-                PendingIntent destroyServicePendingIntent = PendingIntent.getService(context,0,destroyServiceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent pauseServiceIntent = new Intent(context,ScreenRecorderService.class);
+                pauseServiceIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
+                PendingIntent pauseServicePendingIntent = PendingIntent.getService(context,0,pauseServiceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 Intent destroyIntent = new Intent(context,TransparentActivity.class);
                 break;
             case RECORD: //准备录屏
@@ -402,11 +402,11 @@ public class NotificationUtil {
                 contentViewBigLowVersionBefore.setImageViewResource(R.id.low_version_notification_expanded_record_image,R.mipmap.record_30);
 
                 //点击开始录屏的意图
-                Intent destroyRecordServiceIntent = new Intent(context,TransparentActivity.class);
-                destroyRecordServiceIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
-                PendingIntent destroyRecordServicePendingIntent = PendingIntent.getActivity(context,0,destroyRecordServiceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-                contentViewBigLowVersionBefore.setOnClickPendingIntent(R.id.low_version_notification_expanded_record_image,destroyRecordServicePendingIntent);
-                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,destroyRecordServicePendingIntent);
+                Intent startRecordIntent = new Intent(context,TransparentActivity.class);
+                startRecordIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
+                PendingIntent startRecordPendingIntent = PendingIntent.getActivity(context,0,startRecordIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                contentViewBigLowVersionBefore.setOnClickPendingIntent(R.id.low_version_notification_expanded_record_image,startRecordPendingIntent);
+                contentView.setOnClickPendingIntent(R.id.low_version_notification_collapsed_record,startRecordPendingIntent);
                 break;
             default:
                 break;
@@ -437,7 +437,7 @@ public class NotificationUtil {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm");
         String timestamp = format.format(currentDate);
         contentView.setTextViewText(R.id.low_version_notification_collapsed_when,timestamp);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notification = builder.build();
         notification.bigContentView = contentViewBigLowVersionBefore;
         manager.notify(NOTICE_ID_SCREEN, notification);
@@ -553,7 +553,7 @@ public class NotificationUtil {
                         builder.setContent(collapsedViews);
                         builder.setSmallIcon(R.mipmap.notic_icon);
                         // 2 is the highest notification priority.
-                        builder.setPriority(2);
+                        builder.setPriority(Notification.PRIORITY_MAX);
                         // On a fresh capture, the full-screen intent with high priority set to
                         // true can show as heads-up. Otherwise tapping the notification opens
                         // MainActivity.
@@ -660,7 +660,7 @@ public class NotificationUtil {
                         builder.setContent(collapsedViews);
                         builder.setSmallIcon(R.mipmap.notic_icon);
                         builder.setColor(context.getResources().getColor(R.color.colorActionBarColor));
-                        builder.setPriority(2);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
                         if (isStartRecord) {
                             builder.setFullScreenIntent(pendingIntent, true);
 
@@ -762,7 +762,7 @@ public class NotificationUtil {
                             builder.setContent(collapsedViews);
                             builder.setSmallIcon(R.mipmap.notic_icon);
                             builder.setColor(context.getResources().getColor(R.color.colorActionBarColor));
-                            builder.setPriority(2);
+                            builder.setPriority(NotificationCompat.PRIORITY_MAX);
                             if (isStartRecord) {
                                 builder.setFullScreenIntent(pendingIntent, true);
                             } else {
@@ -853,7 +853,7 @@ public class NotificationUtil {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContent(collapsedViews);
         builder.setSmallIcon(R.mipmap.notic_icon);
-        builder.setPriority(2);
+        builder.setPriority(Notification.PRIORITY_MAX);
         if(isStartRecord){
             builder.setFullScreenIntent(pendingIntent,true);
         }else{
@@ -913,7 +913,7 @@ public class NotificationUtil {
         builder.setContent(collapsedViews);
         builder.setSmallIcon(R.mipmap.notic_icon);
         builder.setColor(context.getResources().getColor(R.color.colorActionBarColor));
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         if(isStartRecord){
             builder.setFullScreenIntent(pendingIntent, true);
         }else{
@@ -1080,7 +1080,7 @@ public class NotificationUtil {
         final PendingIntent pausePendingIntent = PendingIntent.getService(context,0,pauseIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         final Notification.Action pauseAction = new Notification.Action(0, context.getString(R.string.PAUSE), pausePendingIntent);
         final Intent stopIntent = new Intent(context,ScreenService.class);
-        stopIntent.setAction("stop_record");
+        stopIntent.setAction(ScreenService.STOPRECORDACTION);
         // Stop goes to ScreenService with the same "stop_record" action used by send.
         final PendingIntent stopPendingIntent = PendingIntent.getService(context,0,stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent exitIntent = new Intent(EXITACTION);

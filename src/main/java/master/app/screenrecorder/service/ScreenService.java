@@ -76,9 +76,9 @@ public class ScreenService extends Service implements MediaProjectionManager.Not
                             // example, 12345 ms gives 12, which is even, so notic_icon is used;
                             // 13000 ms gives 13, which is odd, so notice_shape is used.
                             if (during / 1000 % 2 == 0) {
-                                NotificationUtil.send(ScreenService.this, 10087, 101, true, R.mipmap.notic_icon);
+                                NotificationUtil.send(ScreenService.this, NotificationUtil.NOTICE_ID_SCREEN, NotificationUtil.RECORDING, true, R.mipmap.notic_icon);
                             } else {
-                                NotificationUtil.send(ScreenService.this, 10087, 101, true, R.mipmap.notice_shape);
+                                NotificationUtil.send(ScreenService.this, NotificationUtil.NOTICE_ID_SCREEN, NotificationUtil.RECORDING, true, R.mipmap.notice_shape);
                             }
                         }
                     }
@@ -91,7 +91,7 @@ public class ScreenService extends Service implements MediaProjectionManager.Not
                     @Override
                     public void run() {
                         if (!MediaProjectionManager.getsInstance(AppApplication.getInstance()).isExit() && !MediaProjectionManager.getsInstance(ScreenService.this).isRunning()) {
-                            NotificationUtil.send(ScreenService.this, 10087, 103, false, R.mipmap.notic_icon);
+                            NotificationUtil.send(ScreenService.this, NotificationUtil.NOTICE_ID_SCREEN, NotificationUtil.RECORD, false, R.mipmap.notic_icon);
                         }
                     }
                 });
@@ -159,10 +159,10 @@ public class ScreenService extends Service implements MediaProjectionManager.Not
                 stopForeground(true);
                 MediaProjectionManager.getsInstance(AppApplication.getInstance()).setIsExit(true);
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                manager.cancel(10087);
+                manager.cancel(NotificationUtil.NOTICE_ID_SCREEN);
             }
         };
-        IntentFilter filter = new IntentFilter("master.app.exit_24");
+        IntentFilter filter = new IntentFilter(NotificationUtil.EXITACTION);
         // Registered here and unregistered in onDestroy. The two must stay paired.
         registerReceiver(mReceiver, filter);
 
@@ -203,7 +203,7 @@ public class ScreenService extends Service implements MediaProjectionManager.Not
                 // A start with no action is the initial launch. It enters the foreground with the
                 // idle notification. The float window is shown only on API 23+ when overlay
                 // permission is granted.
-                startForeground(10087, NotificationUtil.send(ScreenService.this, 10087, 103, false, R.mipmap.notic_icon));
+                startForeground(NotificationUtil.NOTICE_ID_SCREEN, NotificationUtil.send(ScreenService.this, NotificationUtil.NOTICE_ID_SCREEN, NotificationUtil.RECORD, false, R.mipmap.notic_icon));
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (Settings.canDrawOverlays(this)) {
                         FloatWindowManager.createSmallWindow(getApplicationContext());

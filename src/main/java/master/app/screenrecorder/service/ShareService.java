@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import java.io.File;
 
+import master.app.screenrecorder.notification.NotificationUtil;
 import master.app.screenrecorder.utils.Constants;
 
 /**
@@ -47,12 +48,12 @@ public class ShareService extends Service {
             share.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, new File(shareFile)));
             share.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(android.content.Intent.EXTRA_SUBJECT, "分享视频");
-            android.content.Intent intent2 = android.content.Intent.createChooser(share, "Share");
+            android.content.Intent chooser = android.content.Intent.createChooser(share, "Share");
             // Required because the chooser is started from a service, not an activity.
-            intent2.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            chooser.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(chooser);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(10088);
+            manager.cancel(NotificationUtil.NOTICE_ID_RECORD);
         }
         return super.onStartCommand(intent, flags, startId);
     }
