@@ -11,6 +11,7 @@ import master.app.screenrecorder.AppApplication;
 import master.app.screenrecorder.R;
 import master.app.screenrecorder.floatWindow.FloatWindowManager;
 import master.app.screenrecorder.manager.PreferencesManager;
+import master.app.screenrecorder.notification.NotificationUtil;
 
 public class BaseActivity extends AppCompatActivity {
     private BroadcastReceiver mReceiver;
@@ -31,7 +32,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("master.app.exit_24");
+        intentFilter.addAction(NotificationUtil.EXITACTION);
         // Paired with unregisterReceiver in onDestroy. Both must stay in step, or unregistering
         // throws.
         registerReceiver(mReceiver, intentFilter);

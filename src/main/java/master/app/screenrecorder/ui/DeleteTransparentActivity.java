@@ -16,6 +16,7 @@ import android.widget.TextView;
 import master.app.screenrecorder.AppApplication;
 import master.app.screenrecorder.R;
 import master.app.screenrecorder.manager.PreferencesManager;
+import master.app.screenrecorder.notification.NotificationUtil;
 import master.app.screenrecorder.utils.Constants;
 import master.app.screenrecorder.utils.FileUtils;
 import master.app.screenrecorder.utils.UiUtils;
@@ -41,19 +42,19 @@ public class DeleteTransparentActivity extends BaseActivity implements View.OnCl
         AppApplication.getInstance().addActivity(this);
         // Type 103 is a video and 104 a photo. Otherwise a dialog appears only when the
         // "showShakeDialog" extra equals "showShakeDialog".
-        if (getIntent().getIntExtra("type", 0) == 103) {
+        if (getIntent().getIntExtra("type", 0) == NotificationUtil.RECORD) {
             mFileUrl = PreferencesManager.getInstance().getVideoUrl();
             String name = PreferencesManager.getInstance().getVideoName();
             // The stored name must contain a dot. The thumbnail uses the part before the first
             // one, so "a.b.mp4" gives "a.jpg".
             name = name.substring(0, name.indexOf("."));
             mThumbnailUrl =  Constants.RECORD_SCREEN_THUMB_PATH + name +".jpg";
-            showDeleteDialog(103);
-        } else if (getIntent().getIntExtra("type", 0) == 104) {
+            showDeleteDialog(NotificationUtil.RECORD);
+        } else if (getIntent().getIntExtra("type", 0) == NotificationUtil.SCREEN_SHOT) {
             mFileUrl = PreferencesManager.getInstance().getPhotoUrl();
             // The photo thumbnail keeps the full photo name, including its extension.
             mThumbnailUrl = Constants.SHOT_PICTURE_THUMB_PATH + PreferencesManager.getInstance().getPhotoName();
-            showDeleteDialog(104);
+            showDeleteDialog(NotificationUtil.SCREEN_SHOT);
         } else {
             String type = getIntent().getStringExtra("showShakeDialog");
             if ("showShakeDialog".equals(type)) {
@@ -72,10 +73,10 @@ public class DeleteTransparentActivity extends BaseActivity implements View.OnCl
         // Stays null for any type other than 103 or 104.
         String title = null;
         switch (type) {
-            case 103:
+            case NotificationUtil.RECORD:
                 title = getResources().getString(R.string.delete_video_tip);
                 break;
-            case 104:
+            case NotificationUtil.SCREEN_SHOT:
                 title = getString(R.string.delete_picture_tip);
                 break;
         }
@@ -108,7 +109,7 @@ public class DeleteTransparentActivity extends BaseActivity implements View.OnCl
         mAlertDialog.show();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // This id must match the one used when that notification was posted.
-        notificationManager.cancel(10088);
+        notificationManager.cancel(NotificationUtil.NOTICE_ID_RECORD);
     }
 
     private void showShakeDialog() {

@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Selection-mode action bar: cancel, count and delete shown, title and more button hidden.
      */
-    private void initActionBar2() {
+    private void initSelectionActionBar() {
 
         mScreenRecorder.setVisibility(View.GONE);
         mMore.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     position = currentItem;
                 }
                 break;
-            case 104:
+            case NotificationUtil.SCREEN_SHOT:
                 position = 1;
                 break;
         }
@@ -524,8 +524,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         initUi(value);
 
-        NotificationUtil.send(MainActivity.this, 10087,
-             103, false, R.mipmap.notic_icon);
+        NotificationUtil.send(MainActivity.this, NotificationUtil.NOTICE_ID_SCREEN,
+             NotificationUtil.RECORD, false, R.mipmap.notic_icon);
 
         // 注册广播
         mReceiver = new ActionBroadcastReceiver();
@@ -618,13 +618,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(Constants.NOTIFYDATA_ACTION)) {
-                intent.getIntExtra("type", 103);
                 // 0 keeps the tab currently selected.
                 initViewPager(0);
             }
             if (intent.getAction().equals(Constants.LONGCLICK_ACTION)) {
                 // Enters selection mode and records it, so swiping back to page 0 leaves it.
-                initActionBar2();
+                initSelectionActionBar();
                 mLongClicked = true;
             }
             // Keeps the button icon in step with the recording start and end broadcasts.

@@ -33,8 +33,7 @@ public class ScreenShotActivity extends BaseActivity implements GlobalScreenShot
         // a transition.
         overridePendingTransition(0, 0);
 
-        AppApplication app = AppApplication.getInstance();
-        app.addActivity(this);
+        AppApplication.getInstance().addActivity(this);
         String from = getIntent().getStringExtra("screen");
         // "screen_shot" means a bitmap was already captured and stored in AppApplication; any
         // other value first asks for capture permission.
@@ -84,7 +83,7 @@ public class ScreenShotActivity extends BaseActivity implements GlobalScreenShot
                     MediaProjectionManager mMediaProjectionManager = MediaProjectionManager.getsInstance(this);
                     mMediaProjectionManager.initMediaProjection(resultCode, data);
                     Intent intent = new Intent(this, ScreenService.class);
-                    intent.setAction("screenShot");
+                    intent.setAction(ScreenService.SHOTACTION);
                     startService(intent);
                 }
                 break;

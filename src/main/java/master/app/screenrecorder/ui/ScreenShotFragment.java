@@ -312,7 +312,7 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
     }
 
     @Override
-    public void notifyFragment(boolean isPortrit, ArrayList<String> select) {
+    public void notifyFragment(boolean dataChange, ArrayList<String> select) {
         // A null selection still resyncs the marks and rebuilds the adapter.
         if(select != null) {
             for(int i = 0 ; i < select.size() ; i++){
@@ -324,8 +324,8 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
         }
         synchronizeData();
         mAdapter = new ScreenShotListViewAdapter(getActivity(), mListView, mPictureNames, mTimes, this);
-        // Checking mode is switched on when the screen is not portrait.
-        mAdapter.setIsChecking(!isPortrit);
+        // Checking mode is switched off when the data has changed.
+        mAdapter.setIsChecking(!dataChange);
         mAdapter.setCallBack((MainActivity)getActivity());
         mListView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();

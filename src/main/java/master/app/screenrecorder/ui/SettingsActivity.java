@@ -373,8 +373,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Inflated from the application context, so its attributes resolve against the application
         // theme rather than this activity's.
         View dialogShake = LayoutInflater.from(AppApplication.getInstance()).inflate(R.layout.shake_to_stop_dialog_layout, null, false);
-        TextView goToSetting = (TextView) dialogShake.findViewById(R.id.shake_to_stop_dialog_layout_I_Know);
-        goToSetting.setOnClickListener(new View.OnClickListener() {
+        TextView iKnow = (TextView) dialogShake.findViewById(R.id.shake_to_stop_dialog_layout_I_Know);
+        iKnow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -64,7 +64,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
         mPhotoView.setOnClickListener(this);
         mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void onPhotoTap(View view, float v, float v1) {
+            public void onPhotoTap(View view, float x, float y) {
                 // tapping the photo toggles the top and bottom bars
                 if (mTopbg.getVisibility() == View.VISIBLE){
                     mTopbg.setVisibility(View.GONE);

@@ -66,9 +66,9 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
     private String getDuration(String duration) {
         Logger.d(TAG,"duration:"+duration);
         if (null != duration) {
-            long duration1 = Long.parseLong(duration);
-            int minute = (int) (duration1 / (60 * 1000));
-            int second = (int) (duration1 - minute * 1000 * 60) / 1000;
+            long durationMs = Long.parseLong(duration);
+            int minute = (int) (durationMs / (60 * 1000));
+            int second = (int) (durationMs - minute * 1000 * 60) / 1000;
             return String.format(getResources().getString(R.string.video_duration),String.format("%02d", minute),String.format("%02d", second));
         }else {
             return "00:00";
@@ -291,11 +291,11 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
      */
     private void playVIdeo(){
         Uri uri = FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, new File(mTrimVideoUrl));
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.setDataAndType(uri, "video/mp4");
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (intent1.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent1);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
         }
     }
 

@@ -135,7 +135,7 @@ public class TransparentActivity extends BaseActivity{
                         return;
                     }
                     Intent i = new Intent(TransparentActivity.this,ScreenService.class);
-                    i.setAction("screen_record");
+                    i.setAction(ScreenService.RECORDACTION);
                     startService(i);
                     master.app.screenrecorder.manager.MediaProjectionManager.getsInstance(TransparentActivity.this).setIsResume(false);
                 }
