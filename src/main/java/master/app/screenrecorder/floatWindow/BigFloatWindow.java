@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 
 import master.app.screenrecorder.R;
 import master.app.screenrecorder.manager.PreferencesManager;
+import master.app.screenrecorder.notification.NotificationUtil;
 import master.app.screenrecorder.service.ScreenService;
 import master.app.screenrecorder.ui.MainActivity;
 import master.app.screenrecorder.ui.ScreenShotActivity;
@@ -378,7 +379,7 @@ public class BigFloatWindow extends LinearLayout implements View.OnClickListener
                     if(master.app.screenrecorder.manager.MediaProjectionManager.getsInstance(mContext)
                             .isRunning()) {
                         Intent intent = new Intent(mContext, ScreenService.class);
-                        intent.setAction("stop_record");
+                        intent.setAction(ScreenService.STOPRECORDACTION);
                         mContext.startService(intent);
                     }
                 }
@@ -397,9 +398,9 @@ public class BigFloatWindow extends LinearLayout implements View.OnClickListener
             case R.id.big_float_shot_left:
             case R.id.big_float_shot_right:
             case R.id.big_float_shot_bottom:
-                Intent i2 = new Intent(mContext,ScreenShotActivity.class);
-                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(i2);
+                Intent shotIntent = new Intent(mContext,ScreenShotActivity.class);
+                shotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(shotIntent);
                 FloatWindowManager.removeBigWindow(mContext);
                 FloatWindowManager.createSmallWindow(mContext);
                 break;
@@ -408,8 +409,8 @@ public class BigFloatWindow extends LinearLayout implements View.OnClickListener
             case R.id.big_float_exit_bottom:
                 // Sends the exit action as a broadcast, then removes both windows. The small
                 // window is not recreated.
-                Intent i3 = new Intent("master.app.exit_24");
-                mContext.sendBroadcast(i3);
+                Intent exitIntent = new Intent(NotificationUtil.EXITACTION);
+                mContext.sendBroadcast(exitIntent);
                 FloatWindowManager.removeBigWindow(mContext);
                 FloatWindowManager.removeSmallWindow(mContext);
             // The exit case falls through into default, which only breaks.

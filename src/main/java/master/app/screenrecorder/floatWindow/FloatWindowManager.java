@@ -88,7 +88,6 @@ public class FloatWindowManager {
         // The edge is chosen by exact equality. With width 1080, x=0 opens LEFT, x=1080 opens
         // RIGHT, and x=1079 opens BOTTOM.
         int width = defaultDisplay.getWidth();
-        defaultDisplay.getHeight();
         int direction;
         if(x==0)
             direction = BigFloatWindow.LEFT;

@@ -176,7 +176,7 @@ public class SmallFloatWindow extends LinearLayout{
         if (BigFloatWindow.mOrientation != 0) {
             mOrientation = BigFloatWindow.mOrientation;
         } else {
-            mOrientation = 2;
+            mOrientation = BigFloatWindow.RIGHT;
         }
         mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater.from(context).inflate(R.layout.small_float_window, this);
@@ -262,19 +262,19 @@ public class SmallFloatWindow extends LinearLayout{
         alphaAnimator.setDuration(10);
         AnimatorSet animatorSet = new AnimatorSet();
         switch (orientation) {
-            case 2:
+            case BigFloatWindow.RIGHT:
                 ObjectAnimator moveFromAnimator = mAnimatorSet.ofFloat(view,
                         "translationX", UiUtils.dipToPx(0));
                 moveFromAnimator.setDuration(10);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
                 break;
-            case 1:
+            case BigFloatWindow.LEFT:
                 moveFromAnimator = mAnimatorSet.ofFloat(view,
                         "translationX", UiUtils.dipToPx(0));
                 moveFromAnimator.setDuration(10);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
                 break;
-            case 3:
+            case BigFloatWindow.BOTTOM:
                 moveFromAnimator = mAnimatorSet.ofFloat(view,
                         "translationY", UiUtils.dipToPx(0));
                 moveFromAnimator.setDuration(10);
@@ -329,19 +329,19 @@ public class SmallFloatWindow extends LinearLayout{
         AnimatorSet animatorSet = new AnimatorSet();
 
         switch (orientation) {
-            case 2:
+            case BigFloatWindow.RIGHT:
                 ObjectAnimator moveInAnimator = mAnimatorSet.ofFloat(view,
                         "translationX", UiUtils.dipToPx(8));
                 moveInAnimator.setDuration(100);
                 animatorSet.play(moveInAnimator).with(alphaAnimator);
                 break;
-            case 1:
+            case BigFloatWindow.LEFT:
                 ObjectAnimator moveFromAnimator = mAnimatorSet.ofFloat(view,
                         "translationX", UiUtils.dipToPx(-8));
                 moveFromAnimator.setDuration(100);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
                 break;
-            case 3:
+            case BigFloatWindow.BOTTOM:
                 moveFromAnimator = mAnimatorSet.ofFloat(view,
                         "translationY", UiUtils.dipToPx(8));
                 moveFromAnimator.setDuration(100);
@@ -483,21 +483,21 @@ public class SmallFloatWindow extends LinearLayout{
                     int positionX = mParams.x;
                     int positionY = mParams.y;
                     int distanceRight = Math.abs(positionX - mScreenWidth);
-                    int distanceLeft = Math.abs(positionX + 0);
+                    int distanceLeft = Math.abs(positionX);
                     int distanceBottom = Math.abs(positionY - mScreenHeight);
                     // If all three distances are equal, the window docks on the right.
                     if (distanceRight < distanceLeft && distanceRight < distanceBottom || distanceRight == distanceLeft && distanceRight == distanceBottom) {
                         mParams.x = mScreenWidth;
                         mParams.y = positionY;
-                        mOrientation = 2;
+                        mOrientation = BigFloatWindow.RIGHT;
                     } else if (distanceLeft < distanceRight && distanceLeft < distanceBottom) {
                         mParams.x = 0;
                         mParams.y = positionY;
-                        mOrientation = 1;
+                        mOrientation = BigFloatWindow.LEFT;
                     } else if (distanceBottom < distanceRight && distanceBottom < distanceRight) {
                         mParams.x = positionX;
                         mParams.y = mScreenHeight;
-                        mOrientation = 3;
+                        mOrientation = BigFloatWindow.BOTTOM;
                     }
                 }
 

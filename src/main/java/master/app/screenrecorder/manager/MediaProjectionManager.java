@@ -17,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -205,7 +204,7 @@ public class MediaProjectionManager {
         // 发送通知
         mIsFirstNotify = true;
         NotificationUtil.sendRecordEndNotification(AppApplication.getInstance(),
-                103, true);
+                NotificationUtil.RECORD, true);
         Intent intent = new Intent(Constants.RECORDENDACTION);
         AppApplication.getInstance().sendBroadcast(intent);
         PreferencesManager.getInstance().setVideoChanged(true);
@@ -246,9 +245,9 @@ public class MediaProjectionManager {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String rootDir = Constants.RECORD_SCREEN_VIDEO_PATH;
             File file = new File(rootDir);
-            File file2 = new File(Constants.RECORD_SCREEN_THUMB_PATH);
-            if (!file2.exists()) {
-                file2.mkdirs();
+            File thumbDir = new File(Constants.RECORD_SCREEN_THUMB_PATH);
+            if (!thumbDir.exists()) {
+                thumbDir.mkdirs();
             }
             if (!file.exists()) {
                 if (!file.mkdirs()) {
@@ -323,13 +322,12 @@ public class MediaProjectionManager {
         }
         createVirtualDisplay();
         mediaRecorder.start();
-        NotificationUtil.send(mContext, 10087, 101, true, R.mipmap.notic_icon);
+        NotificationUtil.send(mContext, NotificationUtil.NOTICE_ID_SCREEN, NotificationUtil.RECORDING, true, R.mipmap.notic_icon);
         Intent intent = new Intent(Constants.RECORDACTION);
         mContext.sendBroadcast(intent);
         // 发送通知
         mNotify.notifyNotification(true);
         mIsFirstNotify = false;
-        SystemClock.elapsedRealtime();
         if (PreferencesManager.getInstance().getIsShowFloatWindow()) {
             FloatWindowManager.removeSmallWindow(AppApplication.getInstance());
             FloatWindowManager.createSmallWindow(AppApplication.getInstance());
