@@ -96,11 +96,11 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 		void notifyUi();
 	}
 
-	public ListViewAdapter(Context context, ListView listView, ArrayList<String> recorderNames, ArrayList<String> arrayList, ArrayList<Long> times) {
+	public ListViewAdapter(Context context, ListView listView, ArrayList<String> recorderNames, ArrayList<String> urls, ArrayList<Long> times) {
 		mContext = context;
 		mListView = listView;
 		mRecorderNames = recorderNames;
-		mUrls = arrayList;
+		mUrls = urls;
 		mFileTimes = times;
 		mFileUtils = new FileUtils();
 		mImageLruCache = ImageLruCache.getsInstance();

@@ -137,14 +137,14 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
         }
         // Sizes are set again on every bind so recycled views stay square. The check overlay gets
         // the same size, so it covers the image.
-        RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
-        relativeLayoutParams.width = mImageWidth;
-        relativeLayoutParams.height = mImageHeight;
-        holder.image.setLayoutParams(relativeLayoutParams);
-        RelativeLayout.LayoutParams relativeLayoutParams1 = (RelativeLayout.LayoutParams) holder.checkBox.getLayoutParams();
-        relativeLayoutParams1.width = mImageWidth;
-        relativeLayoutParams1.height = mImageHeight;
-        holder.checkBox.setLayoutParams(relativeLayoutParams1);
+        RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
+        imageLayoutParams.width = mImageWidth;
+        imageLayoutParams.height = mImageHeight;
+        holder.image.setLayoutParams(imageLayoutParams);
+        RelativeLayout.LayoutParams checkBoxLayoutParams = (RelativeLayout.LayoutParams) holder.checkBox.getLayoutParams();
+        checkBoxLayoutParams.width = mImageWidth;
+        checkBoxLayoutParams.height = mImageHeight;
+        holder.checkBox.setLayoutParams(checkBoxLayoutParams);
         final String path = mPictureNames.get(position);
         holder.image.setTag(path);
         Bitmap bitmap = mImageLruCache.getBitmapFromCache(path);
@@ -310,11 +310,11 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
             if (files.length == 0) {
                 return;
             } else {
-                for (File file2 : files) {
-                    if (file2.isDirectory()) {
-                        traverseFolder(file2.getAbsolutePath());
+                for (File child : files) {
+                    if (child.isDirectory()) {
+                        traverseFolder(child.getAbsolutePath());
                     } else {
-                        Bitmap bitmap = mImageLruCache.getBitmapFromCache(file2.getName());
+                        Bitmap bitmap = mImageLruCache.getBitmapFromCache(child.getName());
                         if (bitmap == null) {
                         }
                     }
