@@ -19,7 +19,6 @@ public final class IoUtils {
             try {
                 closeable.close();
             } catch (IOException e) {
-                e.getMessage();
             }
         }
     }

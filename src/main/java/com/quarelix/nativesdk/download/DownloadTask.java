@@ -45,21 +45,18 @@ final class DownloadTask implements Runnable {
         callback.state = new DownloadState();
         callback.state.setUrl(this.url);
         final ApkInfoResolver resolver = new ApkInfoResolver(new ResolverContext(context));
-        final String urlString = this.url;
-        final ApkInfo apkInfo = resolver.resolve(urlString);
+        final ApkInfo apkInfo = resolver.resolve(this.url);
         // The resolved URL, not the one passed in, decides the status and overwrites the URL
         // stored in the state.
         final String url = apkInfo.getUrl();
         callback.state.setTitle(apkInfo.getTitle());
         callback.state.setUrl(url);
         callback.state.setDescription(apkInfo.getDescription());
-        boolean isUrl = isUrl(url);
         // The scheme check runs first, so an http(s) link ending in ".apk" still gets status 1.
-        if (isUrl) {
+        if (isUrl(url)) {
             callback.state.setStatus(1);
         } else {
-            boolean isApk = isApk(url);
-            if (isApk) {
+            if (isApk(url)) {
                 callback.state.setStatus(3);
             } else {
                 // The result of normalize is ignored; status 2 is set either way.

@@ -90,8 +90,8 @@ public class ADUtils implements View.OnClickListener {
         title_tx.setText(camp.getAppName());
         desc_tx.setText(camp.getAppDesc());
         camp.setImageSize("200 400");
-        ImageLoaderHelper.getInstance(context).a(camp.getIconUrl(), icon);
-        ImageLoaderHelper.getInstance(context).a(camp.getImageUrl(), img);
+        ImageLoaderHelper.getInstance(context).displayImage(camp.getIconUrl(), icon);
+        ImageLoaderHelper.getInstance(context).displayImage(camp.getImageUrl(), img);
 
         // Campaign details are logged only when AppConfig.DEBUG is set.
         if (AppConfig.DEBUG) {
@@ -149,8 +149,8 @@ public class ADUtils implements View.OnClickListener {
                 title_tx.setText(camp.getAppName());
                 desc_tx.setText(camp.getAppDesc());
                 camp.setImageSize(" 1080x400");
-                ImageLoaderHelper.getInstance(context).a(camp.getIconUrl(), icon);
-                ImageLoaderHelper.getInstance(context).a(camp.getImageUrl(), img);
+                ImageLoaderHelper.getInstance(context).displayImage(camp.getIconUrl(), icon);
+                ImageLoaderHelper.getInstance(context).displayImage(camp.getImageUrl(), img);
 
                 if (AppConfig.DEBUG) {
                     Log.d("-Quarelix SDK Demo-", "camp.getId():" + camp.getId() + ",camp.getAppName():" + camp.getAppName() + ",camp.getPackageName()" + camp.getPackageName() + ",camp.getIconUrl()" + camp.getIconUrl()

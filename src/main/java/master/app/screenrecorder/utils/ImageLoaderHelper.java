@@ -37,7 +37,7 @@ public class ImageLoaderHelper {
      * Downloads the image on the pool and sets it on the view on the main thread. An empty URL,
      * or one that gives no image, leaves the view as it is.
      */
-    public void a(final String url, final ImageView imageView) {
+    public void displayImage(final String url, final ImageView imageView) {
         if (TextUtils.isEmpty(url) || imageView == null) {
             return;
         }

@@ -12,9 +12,8 @@ public class DefaultHttpRequest extends HttpRequest implements HttpApi {
     private static final String DEFAULT_TAG = null;
 
     static {
-        DefaultHttpRequest.class.getSimpleName();
         HttpSetup.init();
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             CookieHandler.setDefault(new CookieManager());
         }
     }

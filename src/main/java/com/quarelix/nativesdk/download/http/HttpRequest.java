@@ -113,8 +113,6 @@ public abstract class HttpRequest<T> {
      * 非主线程调用
      */
     protected final HttpResult doRequest(String url, String method, String content) {
-        new StringBuilder().append("url=").append(url).append("\nmethod=").append(method).append("\npostcontent=").append(content);
-
         HttpResult result = new HttpResult();
         result.url = url;
         result.method = method;
@@ -132,7 +130,6 @@ public abstract class HttpRequest<T> {
             urloknotice = false;
         } catch (Throwable e2) {
             result.exception = new Exception("OtherURIException " + e2.getMessage());
-            e2.getMessage();
             urloknotice = false;
         }
         if (!urloknotice) {
@@ -210,15 +207,12 @@ public abstract class HttpRequest<T> {
         } catch (SocketTimeoutException t) {
             result.exception = new Exception("HttpTimeOutException " + t.getMessage());
             ok = false;
-            t.getMessage();
         } catch (IOException e) {
             result.exception = new Exception("HttpIOException " + e.getMessage());
             ok = false;
-            e.getMessage();
         } catch (Throwable t) {
             result.exception = new Exception("HttpOtherException " + t.getMessage());
             ok = false;
-            t.getMessage();
         } finally {
             // Runs on every path, including after exceptions, so the connection is always
             // released.
@@ -276,13 +270,9 @@ public abstract class HttpRequest<T> {
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append("\n");
             }
-        } catch (Throwable t) {
-            t.getMessage();
-            throw t;
         } finally {
             IoUtils.close(is);
         }
-        new StringBuilder().append("网页内容：...").append("\n").append(builder.toString());
         return builder.toString();
     }
 
