@@ -688,8 +688,7 @@ public class ListViewAdapter extends BaseAdapter implements AbsListView.OnScroll
 		File file = new File(mUrls.get(position));
 		String size = "";
 		try {
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			size = StringUtils.formatBytes(fis.available());
 			fis.close();
 		} catch (Exception e) {

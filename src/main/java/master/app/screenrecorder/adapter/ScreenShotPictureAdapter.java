@@ -92,9 +92,8 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
      * Runs on a pool thread. It decodes the screenshot, crops it to a thumbnail, writes it to the
      * thumbnail folder and caches it under the bare file name.
      */
-    public Bitmap getVideoThumbnail(String path, int width, int height, int kind) {
-        Bitmap bitmap = null;
-        bitmap = BitmapUtils.loadBitmap(Constants.SHOT_SCREEN_PICTURE_PATH + path,
+    public Bitmap getPictureThumbnail(String path, int width, int height, int kind) {
+        Bitmap bitmap = BitmapUtils.loadBitmap(Constants.SHOT_SCREEN_PICTURE_PATH + path,
                 (UiUtils.getScreenWidthPixels()/3),
                 (UiUtils.getScreenWidthPixels()/3));
         // OPTIONS_RECYCLE_INPUT recycles the decoded bitmap, so only the returned thumbnail may be
@@ -158,7 +157,7 @@ public class ScreenShotPictureAdapter extends BaseAdapter {
             ThreadPool.runOnPool(new Runnable() {
                 @Override
                 public void run() {
-                    mBitmap = getVideoThumbnail(mPictureNames.get(position), mImageWidth, mImageHeight, 2);
+                    mBitmap = getPictureThumbnail(mPictureNames.get(position), mImageWidth, mImageHeight, 2);
                     ThreadPool.runOnUi(new Runnable() {
                         @Override
                         public void run() {

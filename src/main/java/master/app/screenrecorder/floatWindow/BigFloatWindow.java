@@ -299,13 +299,11 @@ public class BigFloatWindow extends LinearLayout implements View.OnClickListener
      */
     private void startTranslationAnimation(View view, int x, int y) {
         AnimatorSet animatorSetRecord;
-        ObjectAnimator objectAnimatorXRecord = new ObjectAnimator();
-        objectAnimatorXRecord = ObjectAnimator.ofFloat(view,
+        ObjectAnimator objectAnimatorXRecord = ObjectAnimator.ofFloat(view,
                 "translationX", x);
         objectAnimatorXRecord.setDuration(100);
 
-        ObjectAnimator objectAnimatorYRecord = new ObjectAnimator();
-        objectAnimatorYRecord = ObjectAnimator.ofFloat(view,
+        ObjectAnimator objectAnimatorYRecord = ObjectAnimator.ofFloat(view,
                 "translationY", y);
         objectAnimatorYRecord.setDuration(100);
         animatorSetRecord = new AnimatorSet();

@@ -255,27 +255,25 @@ public class SmallFloatWindow extends LinearLayout{
      * @param orientation
      */
     private void startAnimationMoveFrom(final View view, int orientation) {
-        // ofFloat is static, so this instance is only used to reach it. The view returns to no
-        // offset and full alpha in 10 ms, undoing startAnimationMoveIn.
-        ObjectAnimator mAnimatorSet = new ObjectAnimator();
-        ObjectAnimator alphaAnimator = mAnimatorSet.ofFloat(view, "alpha", 0.5f, 1.0f);
+        // The view returns to no offset and full alpha in 10 ms, undoing startAnimationMoveIn.
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f, 1.0f);
         alphaAnimator.setDuration(10);
         AnimatorSet animatorSet = new AnimatorSet();
         switch (orientation) {
             case BigFloatWindow.RIGHT:
-                ObjectAnimator moveFromAnimator = mAnimatorSet.ofFloat(view,
+                ObjectAnimator moveFromAnimator = ObjectAnimator.ofFloat(view,
                         "translationX", UiUtils.dipToPx(0));
                 moveFromAnimator.setDuration(10);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
                 break;
             case BigFloatWindow.LEFT:
-                moveFromAnimator = mAnimatorSet.ofFloat(view,
+                moveFromAnimator = ObjectAnimator.ofFloat(view,
                         "translationX", UiUtils.dipToPx(0));
                 moveFromAnimator.setDuration(10);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
                 break;
             case BigFloatWindow.BOTTOM:
-                moveFromAnimator = mAnimatorSet.ofFloat(view,
+                moveFromAnimator = ObjectAnimator.ofFloat(view,
                         "translationY", UiUtils.dipToPx(0));
                 moveFromAnimator.setDuration(10);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
@@ -323,26 +321,25 @@ public class SmallFloatWindow extends LinearLayout{
     private void startAnimationMoveIn(final View view, int orientation) {
         // Pushes the view 8 dp past its docked edge and dims it to half alpha over 100 ms.
         // Orientation 1 moves left, 2 moves right and 3 moves down.
-        ObjectAnimator mAnimatorSet = new ObjectAnimator();
-        ObjectAnimator alphaAnimator = mAnimatorSet.ofFloat(view, "alpha", 1.0f, 0.5f);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.5f);
         alphaAnimator.setDuration(100);
         AnimatorSet animatorSet = new AnimatorSet();
 
         switch (orientation) {
             case BigFloatWindow.RIGHT:
-                ObjectAnimator moveInAnimator = mAnimatorSet.ofFloat(view,
+                ObjectAnimator moveInAnimator = ObjectAnimator.ofFloat(view,
                         "translationX", UiUtils.dipToPx(8));
                 moveInAnimator.setDuration(100);
                 animatorSet.play(moveInAnimator).with(alphaAnimator);
                 break;
             case BigFloatWindow.LEFT:
-                ObjectAnimator moveFromAnimator = mAnimatorSet.ofFloat(view,
+                ObjectAnimator moveFromAnimator = ObjectAnimator.ofFloat(view,
                         "translationX", UiUtils.dipToPx(-8));
                 moveFromAnimator.setDuration(100);
                 animatorSet.play(moveFromAnimator).with(alphaAnimator);
                 break;
             case BigFloatWindow.BOTTOM:
-                moveFromAnimator = mAnimatorSet.ofFloat(view,
+                moveFromAnimator = ObjectAnimator.ofFloat(view,
                         "translationY", UiUtils.dipToPx(8));
                 moveFromAnimator.setDuration(100);
 

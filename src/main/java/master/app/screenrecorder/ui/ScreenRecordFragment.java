@@ -350,9 +350,8 @@ public class ScreenRecordFragment extends Fragment implements ListViewAdapter.Em
     }
 
     private void startUpAnimation(View view) {
-        ObjectAnimator objectAnimator = new ObjectAnimator();
         // Moves the view 71 dp up over 500 ms; the three views animate together.
-        objectAnimator = ObjectAnimator.ofFloat(view, "translationY", UiUtils.dipToPx(-71));
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationY", UiUtils.dipToPx(-71));
         objectAnimator.setDuration(500);
         objectAnimator.start();
     }

@@ -280,8 +280,7 @@ public class ScreenShotFragment extends Fragment implements ScreenShotListViewAd
 
 
     private void startUpAnimation(View view) {
-        ObjectAnimator objectAnimator = new ObjectAnimator();
-        objectAnimator = ObjectAnimator.ofFloat(view, "translationY", UiUtils.dipToPx(-71));
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationY", UiUtils.dipToPx(-71));
         objectAnimator.setDuration(500);
         objectAnimator.start();
     }

@@ -135,8 +135,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
         File imageFile = new File(Constants.SHOT_SCREEN_PICTURE_PATH + mImagePath);
         if (imageFile.exists()){
             try {
-                FileInputStream fis = null;
-                fis = new FileInputStream(imageFile);
+                FileInputStream fis = new FileInputStream(imageFile);
                 int  size = fis .available();
                 fis.close();
                 sizeText.setText(StringUtils.formatBytes(size));

@@ -214,8 +214,7 @@ public class ShowTrimActivity extends BaseActivity implements View.OnClickListen
         try {
             retriever.setDataSource(videoPath);
             String duration = getDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            FileInputStream fis = null;
-            fis = new FileInputStream(tempFile);
+            FileInputStream fis = new FileInputStream(tempFile);
             int  size = fis .available();
             fis.close();
             String sizeinfo = StringUtils.formatBytes(size);
