@@ -320,7 +320,7 @@ public class SmallFloatWindow extends LinearLayout{
      */
     private void startAnimationMoveIn(final View view, int orientation) {
         // Pushes the view 8 dp past its docked edge and dims it to half alpha over 100 ms.
-        // Orientation 1 moves left, 2 moves right and 3 moves down.
+        // LEFT moves left, RIGHT moves right and BOTTOM moves down.
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.5f);
         alphaAnimator.setDuration(100);
         AnimatorSet animatorSet = new AnimatorSet();

@@ -552,7 +552,6 @@ public class NotificationUtil {
                         Notification.Builder builder = new Notification.Builder(context);
                         builder.setContent(collapsedViews);
                         builder.setSmallIcon(R.mipmap.notic_icon);
-                        // 2 is the highest notification priority.
                         builder.setPriority(Notification.PRIORITY_MAX);
                         // On a fresh capture, the full-screen intent with high priority set to
                         // true can show as heads-up. Otherwise tapping the notification opens
@@ -1081,7 +1080,7 @@ public class NotificationUtil {
         final Notification.Action pauseAction = new Notification.Action(0, context.getString(R.string.PAUSE), pausePendingIntent);
         final Intent stopIntent = new Intent(context,ScreenService.class);
         stopIntent.setAction(ScreenService.STOPRECORDACTION);
-        // Stop goes to ScreenService with the same "stop_record" action used by send.
+        // Stop goes to ScreenService with the same STOPRECORDACTION used by send.
         final PendingIntent stopPendingIntent = PendingIntent.getService(context,0,stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent exitIntent = new Intent(EXITACTION);
         final PendingIntent exitPendingIntent = PendingIntent.getBroadcast(context,0,exitIntent,PendingIntent.FLAG_UPDATE_CURRENT);

@@ -27,7 +27,7 @@ import master.app.screenrecorder.thread.ThreadPool;
 import master.app.screenrecorder.utils.ShakeUtils;
 
 /**
- * Foreground service that owns notification 10087, forwards the record, screenshot and stop
+ * Foreground service that owns notification NOTICE_ID_SCREEN, forwards the record, screenshot and stop
  * actions to MediaProjectionManager, and handles the app-wide exit broadcast.
  */
 public class ScreenService extends Service implements MediaProjectionManager.NotificationNotify {
@@ -141,7 +141,7 @@ public class ScreenService extends Service implements MediaProjectionManager.Not
                 mScreenHeight, PixelFormat.RGBA_8888, 1);
 
         // Exit handler. It stops any running recording, drops the foreground state, removes the
-        // float windows, marks the exit, then cancels notification 10087.
+        // float windows, marks the exit, then cancels notification NOTICE_ID_SCREEN.
         mReceiver = new BroadcastReceiver() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override

@@ -13,7 +13,7 @@ import master.app.screenrecorder.notification.NotificationUtil;
 import master.app.screenrecorder.utils.Constants;
 
 /**
- * Opens a share chooser for a file path passed in the intent, then dismisses notification 10088.
+ * Opens a share chooser for a file path passed in the intent, then dismisses notification NOTICE_ID_RECORD.
  */
 public class ShareService extends Service {
     public ShareService() {

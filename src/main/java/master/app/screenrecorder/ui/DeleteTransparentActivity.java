@@ -40,7 +40,7 @@ public class DeleteTransparentActivity extends BaseActivity implements View.OnCl
         // Disables the enter animation. finish() does the same for every exit path.
         overridePendingTransition(0, 0);
         AppApplication.getInstance().addActivity(this);
-        // Type 103 is a video and 104 a photo. Otherwise a dialog appears only when the
+        // Type RECORD is a video and SCREEN_SHOT a photo. Otherwise a dialog appears only when the
         // "showShakeDialog" extra equals "showShakeDialog".
         if (getIntent().getIntExtra("type", 0) == NotificationUtil.RECORD) {
             mFileUrl = PreferencesManager.getInstance().getVideoUrl();
@@ -70,7 +70,7 @@ public class DeleteTransparentActivity extends BaseActivity implements View.OnCl
     }
 
     private void showDeleteDialog(int type) {
-        // Stays null for any type other than 103 or 104.
+        // Stays null for any type other than RECORD or SCREEN_SHOT.
         String title = null;
         switch (type) {
             case NotificationUtil.RECORD:

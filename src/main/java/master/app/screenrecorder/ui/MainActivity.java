@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * This runs again from onNewIntent and the receiver, and each call sets a fresh adapter. Type
-     * 0 keeps the tab already selected, 104 opens page 1, and any other value falls back to page
+     * 0 keeps the tab already selected, SCREEN_SHOT opens page 1, and any other value falls back to page
      * 0.
      */
     @TargetApi(Build.VERSION_CODES.M)
